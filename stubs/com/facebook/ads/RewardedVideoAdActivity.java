@@ -4,5 +4,7 @@
  */
 package com.facebook.ads;
 
-public class RewardedVideoAdActivity extends InterstitialAdActivity {
+import android.app.Activity;
+
+public class RewardedVideoAdActivity extends Activity {
 }

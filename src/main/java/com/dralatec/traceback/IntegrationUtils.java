@@ -124,7 +124,7 @@ public final class IntegrationUtils {
                 if (activity == null || !activity.getClass().getName().equals(className)) {
                     return;
                 }
-                for (WebView webView : findWebViews(activity.getWindow().getDecorView(), false, null)) {
+                for (WebView webView : findWebViews(activity.getWindow().getDecorView(), null)) {
                     if (wrap(webView, key, script, activity)) {
                         LocalEventManager.post(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED + SEPARATOR + key,
                                 new JSONObject(), webView, activity);
@@ -164,7 +164,7 @@ public final class IntegrationUtils {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        for (WebView webView : findWebViews(decor, false, className)) {
+                        for (WebView webView : findWebViews(decor, className)) {
                             if (wrap(webView, key, script, activity)) {
                                 LocalEventManager.post(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED + SEPARATOR + key,
                                         new JSONObject(), webView);
@@ -183,15 +183,15 @@ public final class IntegrationUtils {
     /**
      * @return the WebViews under the view; with an ad view class, only those inside such a view.
      */
-    static List<WebView> findWebViews(View view, boolean insideAdView, String adViewClass) {
+    static List<WebView> findWebViews(View view, String adViewClass) {
+        String outside = view.getClass().getName().equals(adViewClass) ? null : adViewClass;
         List<WebView> found = new ArrayList<WebView>();
-        boolean inside = insideAdView || adViewClass == null || view.getClass().getName().equals(adViewClass);
-        if (view instanceof WebView && inside) {
+        if (view instanceof WebView && outside == null) {
             found.add((WebView) view);
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                found.addAll(findWebViews(group.getChildAt(i), inside, adViewClass));
+                found.addAll(findWebViews(group.getChildAt(i), outside));
             }
         }
         return found;

@@ -1,6 +1,7 @@
 package com.dralatec.traceback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,7 +70,10 @@ public class FacebookAdsTest extends SdkTestSupport {
         idle();
         banner.requestLayout();
         idle();
-        click((WebView) banner.getChildAt(0), "https://ads.example.com/landing");
+        WebView webView = (WebView) banner.getChildAt(0);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        assertTrue("script injected", shadowOf(webView).getLastLoadedUrl().startsWith("javascript:"));
+        click(webView, "https://ads.example.com/landing");
 
         List<JSONObject> received = received(2);
         assertEquals(1, received(2, "ad_displayed").size());
