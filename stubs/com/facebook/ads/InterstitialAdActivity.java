@@ -1,30 +1,13 @@
 /*
  * Stand-in for Audience Network (an ad service with no served version that has these classes):
- * the activity that shows an interstitial in a WebView, and tells its ad when it is gone.
+ * the activity that shows an interstitial.
  */
 package com.facebook.ads;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.WebView;
-
-public class InterstitialAdActivity extends Activity {
+public class InterstitialAdActivity extends FullScreenAdActivity {
     public static final String EXTRA_ID = "adInterstitialUniqueId";
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        WebView webView = new WebView(this);
-        webView.loadData("<a href=\"https://ads.invalid/click\">ad</a>", "text/html", "UTF-8");
-        setContentView(webView);
-    }
-
-    @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent(InterstitialAd.ACTION_DISMISSED + getIntent().getStringExtra(EXTRA_ID)));
-        super.onDestroy();
+    public InterstitialAdActivity() {
+        super(EXTRA_ID);
     }
 }

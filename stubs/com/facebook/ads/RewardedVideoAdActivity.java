@@ -4,7 +4,10 @@
  */
 package com.facebook.ads;
 
-import android.app.Activity;
+public class RewardedVideoAdActivity extends FullScreenAdActivity {
+    public static final String EXTRA_ID = "facebookRewardedVideoAdapterID";
 
-public class RewardedVideoAdActivity extends Activity {
+    public RewardedVideoAdActivity() {
+        super(EXTRA_ID);
+    }
 }

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdActivity;
+import com.facebook.ads.RewardedVideoAd;
+import com.facebook.ads.RewardedVideoAdActivity;
 
 import java.util.List;
 
@@ -23,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 9: Audience Network's interstitial activities and banner views are found, their WebViews'
- * clicks caught, and display, click and close become ad events with the placement id.
+ * Job 9: Audience Network's interstitial and rewarded video activities and banner views are
+ * found, their WebViews' clicks caught, and display, click and close become ad events with the
+ * placement id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAdsTest extends SdkTestSupport {
@@ -35,28 +38,41 @@ public class FacebookAdsTest extends SdkTestSupport {
         idle();
     }
 
-    @Test
-    public void interstitialGivesDisplayClickAndClose() throws Exception {
-        startSdk(false);
-        new InterstitialAd(host.get(), "1234_5678").show();
+    /** Shows a full-screen ad's started activity, clicks its store link and closes it. */
+    private void showClickAndClose(Class<? extends Activity> activityClass, String storeLink) {
         Intent started = shadowOf(host.get().getApplication()).getNextStartedActivity();
-        ActivityController<InterstitialAdActivity> ad = Robolectric.buildActivity(InterstitialAdActivity.class, started).setup();
+        ActivityController<? extends Activity> ad = Robolectric.buildActivity(activityClass, started).setup();
         idle();
-        click((WebView) ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0),
-                "market://details?id=com.example.game");
+        click((WebView) ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0), storeLink);
         ad.pause().stop().destroy();
         idle();
+    }
 
-        List<JSONObject> received = received(3);
-        assertEquals(3, received.size());
-        for (JSONObject event : received) {
+    @Test
+    public void interstitialAndRewardedVideoGiveDisplayClickAndClose() throws Exception {
+        startSdk(false);
+        new InterstitialAd(host.get(), "1234_5678").show();
+        showClickAndClose(InterstitialAdActivity.class, "market://details?id=com.example.game");
+        new RewardedVideoAd(host.get(), "77_8").show();
+        showClickAndClose(RewardedVideoAdActivity.class, "market://details?id=net.sample.golf");
+
+        List<JSONObject> received = received(6);
+        assertEquals(6, received.size());
+        for (int i = 0; i < received.size(); i++) {
+            JSONObject event = received.get(i);
+            boolean video = i >= 3;
             assertEquals("facebook", event.getString("integration"));
-            assertEquals("1234_5678", event.getJSONObject("data").getString("placementId"));
+            assertEquals(video ? "77_8" : "1234_5678", event.getJSONObject("data").getString("placementId"));
+            assertEquals((video ? Advertising.AdType.REWARDED_VIDEO : Advertising.AdType.INTERSTITIAL).getValue(),
+                    event.getJSONObject("data").getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
         }
-        JSONObject click = received(3, "ad_clicked").get(0).getJSONObject("data");
+        List<JSONObject> clicks = received(6, "ad_clicked");
+        JSONObject click = clicks.get(0).getJSONObject("data");
         assertEquals("market://details?id=com.example.game", click.getString(LocalEventConsts.EVENT_KEY_CLICK_URL));
         assertEquals("com.example.game", click.getString(LocalEventConsts.EVENT_KEY_AD_PACKAGE));
-        assertEquals(1, received(3, "ad_closed").size());
+        assertEquals("net.sample.golf", clicks.get(1).getJSONObject("data").getString(LocalEventConsts.EVENT_KEY_AD_PACKAGE));
+        assertEquals(2, received(6, "ad_displayed").size());
+        assertEquals(2, received(6, "ad_closed").size());
     }
 
     @Test
