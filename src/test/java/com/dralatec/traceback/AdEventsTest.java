@@ -101,9 +101,12 @@ public class AdEventsTest extends SdkTestSupport {
                 .put(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, true));
         post(LocalEventConsts.EVENT_AD_CLOSED, ad(Advertising.AdType.REWARDED_VIDEO, "c")
                 .put(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, true));
+        post(LocalEventConsts.EVENT_AD_CLOSED, ad(Advertising.AdType.INTERSTITIAL, "d")
+                .put(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, true)
+                .put(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis() + 5000));
 
-        assertEquals(2, received(5, "ad_displayed").size());
-        assertEquals(2, received(5, "ad_clicked").size());
-        assertFalse(received(5, "ad_displayed").get(0).getJSONObject("data").has(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE));
+        assertEquals("each close without a seen display gets one", 3, received(7, "ad_displayed").size());
+        assertEquals(2, received(7, "ad_clicked").size());
+        assertFalse(received(7, "ad_displayed").get(0).getJSONObject("data").has(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE));
     }
 }

@@ -12,6 +12,7 @@ import com.dralatec.traceback.events.StoreConfig;
 import com.dralatec.traceback.storage.EventStore;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.PriorityQueue;
 
@@ -103,6 +104,10 @@ public class DeliveryTest extends SdkTestSupport {
         queue.add(late);
         queue.add(early);
         assertEquals("b", queue.poll().getId());
+        HashSet<StoredEvent> set = new HashSet<StoredEvent>();
+        set.add(early);
+        set.add(new StoredEvent(json("{\"uuid\":\"b\",\"postData\":{\"name\":\"t\",\"ts\":5}}"), false));
+        assertEquals("events with one id are one", 1, set.size());
     }
 
     @Test

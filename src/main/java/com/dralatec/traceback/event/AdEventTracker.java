@@ -464,6 +464,7 @@ public final class AdEventTracker {
     }
 
     public final void onAdClosed(JSONObject data) {
+        JSONObject cloneData = DeviceInfoCollector.cloneJson(data);
         String adHash = data.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         data.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
 
@@ -471,13 +472,13 @@ public final class AdEventTracker {
 
         if (useSaf) {
             // In safe mode, a close whose display was never seen gets a synthetic display, unless
-            // it comes within 2000 ms of the previous close. The clone is made after the hash was
-            // removed, so the synthetic display is keyed by "".
+            // it comes within 2000 ms of the previous close. The clone is taken before the hash is
+            // removed, so the close below releases the hash that the synthetic display holds.
             if (!pendingAdHashes.contains(adHash)) {
                 long timestamp = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
                 if (timestamp - lastClosedTime > 2000L) {
                     // The display was missed, report it before the close
-                    onAdDisplayed(DeviceInfoCollector.cloneJson(data));
+                    onAdDisplayed(cloneData);
                 }
             }
         }

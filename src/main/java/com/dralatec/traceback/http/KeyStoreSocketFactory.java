@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -41,8 +42,10 @@ public final class KeyStoreSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // This layers TLS over an already open socket. autoClose decides whether closing the TLS
-        // socket also closes the socket it wraps.
-        return ctx.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // socket also closes the socket it wraps. The host name is checked as the superclass does.
+        SSLSocket sslSocket = (SSLSocket) ctx.getSocketFactory().createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override

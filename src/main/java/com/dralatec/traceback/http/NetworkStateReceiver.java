@@ -92,15 +92,17 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 					decode((byte) -ENCODED[40], (short) ENCODED[9], (byte) -ENCODED[323]));
 			httpURLConnection.setRequestProperty(decode((byte) (ENCODED[305] + 1), 259, 43),
 					decode(61, (short) (keyMask & 0x3ba), (byte) ENCODED[157]));
-			// Only the connect wait is bounded. No read timeout is set, so getResponseCode can
-			// block longer.
+			// The connect wait and the wait for the answer are both bounded.
 			httpURLConnection.setConnectTimeout(1500);
+			httpURLConnection.setReadTimeout(1500);
 			httpURLConnection.connect();
 			byte connectedStart = (byte) ENCODED[310];
 			short connectedOffset = (short) (connectedStart | 0xa8);
 			LogUtils.LogDebug(TAG, decode(connectedStart, connectedOffset, (byte) (connectedOffset & 0x6b)));
 			// Any status other than 200 counts as not connected.
-			if (httpURLConnection.getResponseCode() == 200) {
+			int status = httpURLConnection.getResponseCode();
+			httpURLConnection.disconnect();
+			if (status == 200) {
 				LogUtils.LogDebug(TAG, decode(44, 268, 43) + url
 						+ decode((byte) (keyMask & 0x160), (short) -ENCODED[134], (byte) ENCODED[12]));
 			} else {
