@@ -61,12 +61,10 @@ public class TouchTimeTracker {
      * later. Each call registers another listener.
      */
     public void registerActivity(final Activity activity) {
-        final TouchTimeTracker tracker = this;
         LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new LocalEvent() {
             @Override
             public void onEvent(JSONObject args, Object... trigger) {
-                Activity activityParam = (Activity)getParam(0, trigger);
-                tracker.addTouchOverlay(activityParam);
+                addTouchOverlay((Activity) getParam(0, trigger));
             }
         });
         addTouchOverlay(activity);
@@ -79,8 +77,8 @@ public class TouchTimeTracker {
             // consistent set.
             synchronized (TouchTimeTracker.class) {
                 if (lastTouchTime > -1) {
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[8]), lastY);
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[3]), lastX);
+                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[8]), lastX);
+                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[3]), lastY);
                     touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[30]), lastTouchTime);
                 } else {
                     touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[8]), -1);
@@ -109,16 +107,15 @@ public class TouchTimeTracker {
             return;
         }
 
-        final TouchTimeTracker tracker = this;
         // full-screen overlay that records the last touch without consuming it
         final RelativeLayout overlay = new RelativeLayout(activity) {
 
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
                 synchronized (TouchTimeTracker.class) {
-                    tracker.lastY = Math.round(ev.getX());
-                    tracker.lastX = Math.round(ev.getY());
-                    tracker.lastTouchTime = System.currentTimeMillis();
+                    lastX = Math.round(ev.getX());
+                    lastY = Math.round(ev.getY());
+                    lastTouchTime = System.currentTimeMillis();
                 }
 
                 return super.onInterceptTouchEvent(ev);
