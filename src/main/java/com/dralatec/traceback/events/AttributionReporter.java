@@ -47,9 +47,9 @@ public final class AttributionReporter {
 
                   // joins the attribution parts that pass the check, separated by a delimiter
                   String attStr = "";
-                  // A part is appended only when isUnknown returns true for it. If network is
+                  // A part is appended only when isKnown returns true for it. If network is
                   // skipped but campaign is kept, the result starts with the delimiter.
-                  if (DeviceInfoCollector.isUnknown(att.network)) {
+                  if (DeviceInfoCollector.isKnown(att.network)) {
                      seedB = (seedA + 59) % 128;
                      switch (seedB % 2) {
                         case 0: {
@@ -60,11 +60,11 @@ public final class AttributionReporter {
                            attStr = "" + att.network;
                      }
                   }
-                  if (DeviceInfoCollector.isUnknown(att.campaign)) {
+                  if (DeviceInfoCollector.isKnown(att.campaign)) {
                      attStr += new String(new byte[]{47}, 0).intern() + att.campaign;
                      seedA = (seedB + 113) % 128; if (seedA % 2 != 0){}
                   }
-                  if (DeviceInfoCollector.isUnknown(att.adgroup)) {
+                  if (DeviceInfoCollector.isKnown(att.adgroup)) {
                      attStr += new String(new byte[]{47}, 0).intern() + att.adgroup;
                   }
                   // Nothing is sent and no retry is scheduled when no part passed, so an

@@ -87,7 +87,7 @@ public final class DeviceInfoCollector {
     /**
      * @return true for a part that can be sent: a non-empty value.
      */
-    public static boolean isUnknown(String part) {
+    public static boolean isKnown(String part) {
         return !TextUtils.isEmpty(part);
     }
 }

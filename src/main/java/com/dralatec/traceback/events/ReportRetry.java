@@ -30,10 +30,10 @@ final class ReportRetry implements Runnable
 
 				// joins the attribution parts that pass the check, separated by a delimiter
 				String attStr = "";
-				// Only parts for which isUnknown is true are included, in network, campaign,
+				// Only parts for which isKnown is true are included, in network, campaign,
 				// adgroup order. Example: network "n" and campaign "c" pass and adgroup fails,
 				// giving "n", the delimiter, then "c".
-				if (DeviceInfoCollector.isUnknown(att.network)) {
+				if (DeviceInfoCollector.isKnown(att.network)) {
 					AttributionReporter.seedB = (AttributionReporter.seedA + 59) % 128;
 					switch (AttributionReporter.seedB % 2) {
 						case 0: {
@@ -44,11 +44,11 @@ final class ReportRetry implements Runnable
 							attStr = "" + att.network;
 					}
 				}
-				if (DeviceInfoCollector.isUnknown(att.campaign)) {
+				if (DeviceInfoCollector.isKnown(att.campaign)) {
 					attStr += new String(new byte[]{47}, 0).intern() + att.campaign;
 					AttributionReporter.seedA = (AttributionReporter.seedB + 113) % 128; if (AttributionReporter.seedA % 2 != 0){}
 				}
-				if (DeviceInfoCollector.isUnknown(att.adgroup)) {
+				if (DeviceInfoCollector.isKnown(att.adgroup)) {
 					attStr += new String(new byte[]{47}, 0).intern() + att.adgroup;
 				}
 				// An empty result ends the retry chain without sending.
