@@ -41,9 +41,9 @@ public final class AdEventTracker {
      */
     private long displayStartTime = System.currentTimeMillis();
     private long lastClosedTime = 0L;
-    private HashSet pendingAdHashes = new HashSet();
-    private HashMap adShowCounts = new HashMap();
-    private int displayCount = 0;
+    private HashSet<String> pendingAdHashes = new HashSet<String>();
+    private HashMap<String, Integer> adClickCounts = new HashMap<String, Integer>();
+    private int videoStartCount = 0;
 
     static {
         // Runs after the field initializer that sets encodedStrings to null, because static
@@ -252,20 +252,20 @@ public final class AdEventTracker {
             }
         }
 
-        adShowCounts.put(adHash, 0);
+        adClickCounts.put(adHash, 0);
         Advertising.AdType type = Advertising.AdType.fromInt(adType);
 
-        boolean allowSend = true;
+        boolean fullscreen = true;
 
         if (type == Advertising.AdType.BANNER || type == Advertising.AdType.NATIVE) {
-            allowSend = false;
+            fullscreen = false;
         }
 
         // Only fullscreen displays restart the display clock and the video count. Banner and
         // native displays leave the fullscreen timing untouched.
-        if (allowSend) {
+        if (fullscreen) {
             displayStartTime = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
-            displayCount = 0;
+            videoStartCount = 0;
         }
 
         // Add to pending hashes
@@ -306,9 +306,9 @@ public final class AdEventTracker {
 
         try {
             Advertising.AdType adType = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-            boolean allowSend = adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE;
+            boolean fullscreen = adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE;
 
-            if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && allowSend) {
+            if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && fullscreen) {
                 data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED,
                         data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - displayStartTime);
             }
@@ -331,34 +331,34 @@ public final class AdEventTracker {
         // The count is reset to 0 on each display. The first click after a display therefore
         // stores 1 and the second stores 2. A click with no prior display starts at 1. Ads without
         // a hash all share the "" entry.
-        Integer showCount = (Integer) adShowCounts.get(adHash);
-        if (showCount != null) {
-            showCount += 1;
-            adShowCounts.put(adHash, showCount);
+        Integer clickCount = adClickCounts.get(adHash);
+        if (clickCount != null) {
+            clickCount += 1;
+            adClickCounts.put(adHash, clickCount);
         } else {
-            adShowCounts.put(adHash, 1);
+            adClickCounts.put(adHash, 1);
         }
 
         putPackageName(data);
 
-        boolean allowSend = false;
+        boolean fullscreen = false;
         try {
             // getInt throws when the ad type is missing. The catch then skips the time-displayed,
-            // click-count and device fields, and allowSend stays false, so no display is
+            // click-count and device fields, and fullscreen stays false, so no display is
             // synthesized.
             Advertising.AdType adType = Advertising.AdType.fromInt(data.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-            allowSend = adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE;
+            fullscreen = adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE;
 
             // Only fullscreen types get this field. For example, a display at 10,000 and a click
             // at 13,500 give 3,500 ms. A value already in the event is kept.
-            if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && allowSend) {
+            if (!data.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && fullscreen) {
                 data.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED,
                         data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - displayStartTime);
             }
 
             // Repeated clicks on the same ad carry the click count
-            if (((Integer) adShowCounts.get(adHash)).intValue() > 1) {
-                data.put(decodeString((short) 397, (byte) encodedStrings[296], (byte) encodedStrings[111]), adShowCounts.get(adHash));
+            if (adClickCounts.get(adHash) > 1) {
+                data.put(decodeString((short) 397, (byte) encodedStrings[296], (byte) encodedStrings[111]), adClickCounts.get(adHash));
             }
 
             putDeviceData(data);
@@ -371,7 +371,7 @@ public final class AdEventTracker {
         boolean useSafeMode = data.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, false);
         // The display is synthesized only in safe mode, only for fullscreen types, and only while
         // the hash is not pending. Its own dedup check keeps a second display from being sent.
-        if (useSafeMode && allowSend && !pendingAdHashes.contains(adHash)) {
+        if (useSafeMode && fullscreen && !pendingAdHashes.contains(adHash)) {
             // In safe mode a click on a fullscreen ad not yet seen as displayed reports its display
             onAdDisplayed(cloneData);
         }
@@ -468,9 +468,9 @@ public final class AdEventTracker {
         String adHash = data.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         data.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
 
-        boolean useSaf = data.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, false);
+        boolean useSafeMode = data.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, false);
 
-        if (useSaf) {
+        if (useSafeMode) {
             // In safe mode, a close whose display was never seen gets a synthetic display, unless
             // it comes within 2000 ms of the previous close. The clone is taken before the hash is
             // removed, so the close below releases the hash that the synthetic display holds.
@@ -504,10 +504,10 @@ public final class AdEventTracker {
     public final void onVideoStarted(JSONObject data) {
         // The count is reset only by a fullscreen display. From the second start after that
         // display, the count is attached.
-        displayCount += 1;
+        videoStartCount += 1;
 
-        if (displayCount > 1) {
-            putDisplayCount(data);
+        if (videoStartCount > 1) {
+            putVideoStartCount(data);
             putTimeDisplayed(data);
             reportEvent(decodeString((short) 449, (byte) encodedStrings[77], (byte) encodedStrings[7]), data);
         } else {
@@ -518,8 +518,8 @@ public final class AdEventTracker {
 
     public final void onVideoCompleted(JSONObject data) {
         // Completion does not change the count. It only repeats the count reached by the starts.
-        if (displayCount > 1) {
-            putDisplayCount(data);
+        if (videoStartCount > 1) {
+            putVideoStartCount(data);
         }
 
         putTimeDisplayed(data);
@@ -543,9 +543,9 @@ public final class AdEventTracker {
         reportEvent(decodeString((short) encodedStrings[70], (byte) encodedStrings[37], (byte) -encodedStrings[13]), data);
     }
 
-    private void putDisplayCount(JSONObject data) {
+    private void putVideoStartCount(JSONObject data) {
         try {
-            data.put(decodeString((short) 433, (byte) encodedStrings[77], (byte) -encodedStrings[27]), displayCount);
+            data.put(decodeString((short) 433, (byte) encodedStrings[77], (byte) -encodedStrings[27]), videoStartCount);
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
             LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
@@ -554,7 +554,7 @@ public final class AdEventTracker {
     }
 
     public static void updateInstalledPackages(List<ApplicationInfo> installedPackages) {
-        Map storedEvents = EventReporter.getInstance().getStoreConfig().load(
+        Map<String, String> storedEvents = EventReporter.getInstance().getStoreConfig().load(
                 cacheKey(decodeString((short) 170, (byte) -encodedStrings[333], (byte) (encodedStrings[12] + 1))));
 
         for (ApplicationInfo appInfo : installedPackages) {
@@ -564,7 +564,7 @@ public final class AdEventTracker {
 
             // The entry is removed before it is parsed. A malformed entry is therefore logged and
             // dropped rather than retried.
-            String eventJson = (String) storedEvents.get(cacheKey(appInfo.packageName));
+            String eventJson = storedEvents.get(cacheKey(appInfo.packageName));
             EventReporter.getInstance().getStoreConfig().remove(cacheKey(appInfo.packageName));
             long installTime = EventReporter.getInstance().getFirstInstallTime(appInfo.packageName);
             JSONObject eventData = null;
@@ -604,14 +604,12 @@ public final class AdEventTracker {
     }
 
     private static void purgeExpiredEntries() {
-        Map storedEvents = EventReporter.getInstance().getStoreConfig().load(
+        Map<String, String> storedEvents = EventReporter.getInstance().getStoreConfig().load(
                 cacheKey(decodeString((short) 170, (byte) -encodedStrings[333], (byte) (encodedStrings[12] + 1))));
 
-        for (Object keyObj : storedEvents.keySet()) {
-            String key = (String) keyObj;
-
+        for (String key : storedEvents.keySet()) {
             try {
-                JSONObject eventData = new JSONObject((String) storedEvents.get(key));
+                JSONObject eventData = new JSONObject(storedEvents.get(key));
                 // optLong returns 0 when the expiry is missing, so such entries are always
                 // removed. Entries that fail to parse are logged and left in the store.
                 if (System.currentTimeMillis() > eventData.optLong(decodeString((short) 404, (byte) encodedStrings[47], (byte) (encodedStrings[111] - 1)))) {
