@@ -33,7 +33,7 @@ public abstract class SdkTestSupport {
         clear("com.dralatec.traceback.events.TouchTimeTracker", "instance", null);
         clear("com.dralatec.traceback.integrations.facebookan.FacebookAdsIntegration", "instance", null);
         clear("com.dralatec.traceback.integrations.chartboost.ChartboostIntegration", "instance", null);
-        clear("com.dralatec.traceback.integrations.chartboost.ChartboostIntegration", "displayDelayMs", 200);
+        clear("com.dralatec.traceback.integrations.chartboost.ChartboostIntegration", "retryDelayMs", 200);
         clear("com.dralatec.traceback.events.AttributionReporter", "reportEnabled", true);
         clear("com.chartboost.sdk.Chartboost", "delegate", null);
         clear("com.chartboost.sdk.Chartboost", "sdk", null);

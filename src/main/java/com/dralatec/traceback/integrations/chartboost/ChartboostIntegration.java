@@ -76,7 +76,7 @@ public class ChartboostIntegration {
 
         // The first attempt runs on the calling thread; only retries go through the main-thread
         // handler. A later initialize skips registration but restarts the chain from the current
-        // displayDelayMs, which is never reset.
+        // retryDelayMs, which is never reset.
         delegateTimer.run();
     }
 
@@ -84,7 +84,7 @@ public class ChartboostIntegration {
      * Retries always run on the main thread, whatever thread called initialize.
      */
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static int displayDelayMs = 200;
+    private static int retryDelayMs = 200;
     private static Runnable delegateTimer = new DelegateTimer();
 
     /**
@@ -108,9 +108,9 @@ public class ChartboostIntegration {
                     // ms. The value then reaches 6400, which is at least 5000, so the next run
                     // forces the hook. That makes five delayed retries, about 6.2 s after the
                     // first attempt.
-                    if (displayDelayMs < 5000) {
-                        mainHandler.postDelayed(this, displayDelayMs);
-                        displayDelayMs <<= 1; // displayDelay = displayDelay * 2
+                    if (retryDelayMs < 5000) {
+                        mainHandler.postDelayed(this, retryDelayMs);
+                        retryDelayMs <<= 1;
                     } else {
                         byte tagSeed = (byte) (encodedLogStrings[33] - 1);
                         String tag = decodeLogString(tagSeed, tagSeed, (byte) -encodedLogStrings[38]).intern();
@@ -150,10 +150,10 @@ public class ChartboostIntegration {
 
     /**
      * This function hooks the Chartboost delegate.
-     * @param delayed true to hook even when no Chartboost delegate has been set yet.
+     * @param force true to hook even when no Chartboost delegate has been set yet.
      * @return true if the current Chartboost delegate is a DelegateForwarder.
      */
-    public boolean setTracebackDelegate(boolean delayed) {
+    public boolean setTracebackDelegate(boolean force) {
 
         // Returns false while none of the three reflective lookups finds a Chartboost object;
         // nothing is hooked or read in that state.
@@ -171,7 +171,7 @@ public class ChartboostIntegration {
         // the next call wraps the new one.
         boolean shouldHook;
         if (Chartboost.getDelegate() == null) {
-            shouldHook = delayed;
+            shouldHook = force;
         } else {
             shouldHook = !(Chartboost.getDelegate() instanceof DelegateForwarder);
         }
