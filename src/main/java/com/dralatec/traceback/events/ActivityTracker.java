@@ -69,7 +69,7 @@ public abstract class ActivityTracker {
         // they update.
         switch (num % 2 != 0 ? 5 : 89) {
             default:
-                switch (Build.VERSION.SDK_INT >= 14 ? 0 : 1) {
+                switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 0 : 1) {
                     default:
                         instance = new LifecycleTracker(application, activity);
                         return instance;
@@ -80,7 +80,7 @@ public abstract class ActivityTracker {
                 break;
 
             case 89:
-                switch (Build.VERSION.SDK_INT >= 14 ? 0 : 1) {
+                switch (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? 0 : 1) {
                     default:
                         int num2 = callCounter + 99;
                         sequence = num2 % 128;
@@ -448,10 +448,10 @@ public abstract class ActivityTracker {
             Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo info = iterator.next();
-                // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the process named
-                // exactly after the package counts, so secondary processes with a suffixed name
-                // never do.
-                if (info.importance == 100 && info.processName.equals(packageName)) {
+                // Only the process named exactly after the package counts, so secondary processes
+                // with a suffixed name never do.
+                if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        && info.processName.equals(packageName)) {
                     return true;
                 }
             }

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -208,7 +209,7 @@ public final class EventReporter {
                 if (response.getEntity() != null) {
                     response.getEntity().consumeContent();
                 }
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     LogUtils.LogError(TAG, "back end answered " + status + ", events kept");
                     return;
                 }

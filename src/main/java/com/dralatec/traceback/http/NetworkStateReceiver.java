@@ -102,7 +102,7 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 			// Any status other than 200 counts as not connected.
 			int status = httpURLConnection.getResponseCode();
 			httpURLConnection.disconnect();
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 				LogUtils.LogDebug(TAG, decode(44, 268, 43) + url
 						+ decode((byte) (keyMask & 0x160), (short) -ENCODED[134], (byte) ENCODED[12]));
 			} else {

@@ -64,7 +64,7 @@ public class ChartboostIntegration {
             // addOnLayoutChangeListener exists from API level 11. Below that, only the
             // activity-started event triggers forced hooks. Each layout of the first activity's
             // decor view retries the hook.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 activity.getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -193,7 +193,7 @@ public class ChartboostIntegration {
                 // from the mediation class. If both fail it stays null and the lookup repeats on
                 // the next call. context must already have been set by initialize.
                 delegateClassName = context.getSharedPreferences(
-                                decodeString((short) encodedStrings[72], (byte) -encodedStrings[393], (byte) encodedStrings[34]), 0)
+                                decodeString((short) encodedStrings[72], (byte) -encodedStrings[393], (byte) encodedStrings[34]), Context.MODE_PRIVATE)
                         .getString(decodeString((short) encodedStrings[0], (byte) (encodedStrings[29] - 1), (byte) encodedStrings[91]), null);
 
                 switch (delegateClassName != null ? 1 : 0) {
