@@ -63,9 +63,8 @@ public final class StoredEvent implements Comparable {
 
     private long getTimestamp() {
         JSONObject payload = getPayload();
-        String str = decodeString((byte) sEncoded[4], (short) sEncoded[20], (byte) (sEncoded[107] + 1));
         // optLong yields 0 for a missing or non-numeric value.
-        return payload.optLong(str);
+        return payload.optLong(decodeString((byte) sEncoded[4], (short) sEncoded[20], (byte) (sEncoded[107] + 1)));
     }
 
     public final String getId() {

@@ -52,8 +52,7 @@ public final class JsonPoster {
         setCompressedBody(httpPost, sigStr);
 
         // The caller owns the returned response and its entity.
-        HttpResponse response = client.execute(httpPost);
-        return response;
+        return client.execute(httpPost);
     }
 
 

@@ -100,9 +100,8 @@ public final class EventStore {
                     StoredEvent e = new StoredEvent(eventJsonObject, true);
                     result.add(e);
                 } catch (Exception e) {
-                    String tag2 = getLogTag();
                     byte b = (byte) (sStep | 0x20);
-                    LogUtils.LogError(tag2, decodeString(b, (byte) b, (byte) (sEncoded[60] + 1)) + eventJson);
+                    LogUtils.LogError(getLogTag(), decodeString(b, (byte) b, (byte) (sEncoded[60] + 1)) + eventJson);
                 }
             }
         } else {
@@ -131,23 +130,13 @@ public final class EventStore {
      */
     public final void addEvent(StoredEvent event) {
         String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[12], (byte) sEncoded[23]);
-        int sizeCurr = mStore.count(key);
-
-        int sizeMax = mLimit;
-        boolean add = (sizeCurr <= sizeMax);
-
-
-        if (add) {
+        if (mStore.count(key) <= mLimit) {
             String eventString = event.getJson().toString();
             LogUtils.LogDebug(getLogTag(), decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[97], (byte) (sEncoded[60] + 1)) + eventString);
-            String eventKey = event.getId();
-
-            String id = eventKey;
-
             // Keys are the namespace followed by the event id, the same form removeEvent uses.
             // getId gives an empty string for a missing id, so the key is empty only when the
             // prefix is empty too.
-            String name = mPrefix + id;
+            String name = mPrefix + event.getId();
             if (!TextUtils.isEmpty(name)) {
                 mStore.put(name, eventString);
 
@@ -157,10 +146,9 @@ public final class EventStore {
             } else {
                 int next = sOffset + 77;
                 sIndex = next % 128;
-                String tag2 = getLogTag();
                 byte b = (byte) (sStep | 0x70);
                 byte b1 = (byte) (b & 0xaf);
-                LogUtils.LogError(tag2, decodeString(b, b1, (byte) b1));
+                LogUtils.LogError(getLogTag(), decodeString(b, b1, (byte) b1));
             }
         }
     }
@@ -171,10 +159,7 @@ public final class EventStore {
      *      Delete given event from this store
      */
     public final void removeEvent(StoredEvent event) {
-        String eventKey = event.getId();
-
-        String name = mPrefix + eventKey;
-        mStore.remove(name);
+        mStore.remove(mPrefix + event.getId());
     }
 
     /**
@@ -202,10 +187,9 @@ public final class EventStore {
 
     private String getLogTag() {
         String prefix = decodeString((byte) (sStep | 0x34), (byte) sEncoded[121], (byte) sEncoded[125]);
-        String id = mId;
         byte offset = (byte) (sEncoded[41] - 1);
         byte lastIndex = (byte) sEncoded[12];
-        return prefix + id + decodeString(offset, lastIndex, (byte) lastIndex);
+        return prefix + mId + decodeString(offset, lastIndex, (byte) lastIndex);
     }
 
     // Decodes lastIndex + 1 characters from sEncoded, starting after position 126 - offset.

@@ -65,8 +65,7 @@ case 0:
 break;
 default:
 try {
-    byte[] table = encodedTable;
-    str =decodeString(145,(byte)-table[47],(short)table[279]);
+    str =decodeString(145,(byte)-encodedTable[47],(short)encodedTable[279]);
     instance.adType=Advertising.AdType.REWARDED_VIDEO;
     break;
 } catch (Throwable t) {
@@ -75,17 +74,15 @@ try {
 }
 break;
 default:
-short s=(short)encodedTable[(int)(long)43];
 byte b=(byte)-encodedTable[268];
-str =decodeString(s,b,(short)b);
+str =decodeString(encodedTable[43],b,b);
 instance.adType=Advertising.AdType.INTERSTITIAL;
 int i=flowCounter+37;
 flowState=i%128;
 }
 // adType and adId are kept on the shared instance, so the clicked and closed handlers report
 // whatever the last displayed event stored.
-FacebookAdsIntegration facebookAdsIntegration=instance;
-facebookAdsIntegration.adId=facebookAdsIntegration.findReceiverExtra(activity, str);
+instance.adId=instance.findReceiverExtra(activity, str);
 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,addAdFields(eventData,instance.adType,instance.adId));
 }});
           // Clicks are posted only when the event carries a click URL.
@@ -109,12 +106,9 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 	private static JSONObject createEventData(String className){
 		JSONObject eventData = new JSONObject();
 		try {
-			byte[] table = encodedTable;
-			eventData.put(decodeString(232,(byte)-table[268],(short)table[19]), className);
-			byte[] table2 = encodedTable;
-			eventData.put(decodeString(537,(byte)table2[19],(short)table2[19]), decodeString((short)-encodedTable[(int)(long)264],(byte)(-encodedTable[264] & 240),(short)encodedTable[(int)(long)24]));
-			byte[] table3 = encodedTable;
-			eventData.put(decodeString(134,(byte)table3[16],(short)table3[129]), decodeString(264,(byte)encodedTable[13],(short)(encodedTable[13] | 216)));
+			eventData.put(decodeString(232,(byte)-encodedTable[268],(short)encodedTable[19]), className);
+			eventData.put(decodeString(537,(byte)encodedTable[19],(short)encodedTable[19]), decodeString((short)-encodedTable[(int)(long)264],(byte)(-encodedTable[264] & 240),(short)encodedTable[(int)(long)24]));
+			eventData.put(decodeString(134,(byte)encodedTable[16],(short)encodedTable[129]), decodeString(264,(byte)encodedTable[13],(short)(encodedTable[13] | 216)));
 		} catch (JSONException e) {
 			LogUtils.LogError(decodeString(550,(byte)encodedTable[170],(short)encodedTable[(int)(long)43]), decodeString(192,(byte)(encodedTable[383] - 1),(short)-encodedTable[(int)(long)48])+e+decodeString(143,(byte)86,(short)encodedTable[(int)(long)51])+e.getLocalizedMessage());
 		}
@@ -149,8 +143,7 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 			}
 			eventData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, (adType != null) ? adType.getValue() : null);
 			eventData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(174,(byte)-encodedTable[47],(short)encodedTable[301]));
-			byte[] table = encodedTable;
-			eventData.put(LocalEventConsts.EVENT_KEY_IV, decodeString(502,(byte)table[126],(short)table[46]));
+			eventData.put(LocalEventConsts.EVENT_KEY_IV, decodeString(502,(byte)encodedTable[126],(short)encodedTable[46]));
 			try {
 				// Reads a static field of the ads SDK's BuildConfig by reflection. Any Throwable,
 				// such as a missing field, falls back to a fixed string.
