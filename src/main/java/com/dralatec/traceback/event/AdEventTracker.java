@@ -74,8 +74,8 @@ public final class AdEventTracker {
             // With stringSeed at 147, the tag offset is 147 | 0x24 = 183, and 183 & 0x6b = 35 is
             // the start value. The same log tag is built this way in every handler.
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) 594, (byte) -encodedStrings[386], (byte) encodedStrings[329]) + eventType);
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString((short) 594, (byte) -encodedStrings[386], encodedStrings[329]) + eventType);
         }
     }
 
@@ -284,21 +284,21 @@ public final class AdEventTracker {
             listener.adDisplayed(data.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), Advertising.AdType.fromInt(adType));
         }
 
-        reportEvent(decodeString((short) 342, (byte) encodedStrings[381], (byte) -encodedStrings[407]), data);
+        reportEvent(decodeString((short) 342, encodedStrings[381], (byte) -encodedStrings[407]), data);
     }
 
     public static void onAdDisplayCancelled(JSONObject data) {
-        byte start = (byte) encodedStrings[381];
+        byte start = encodedStrings[381];
         reportEvent(decodeString((short) 461, start, (byte) (start | 9)), data);
     }
 
     public static void onAdCredited(JSONObject data) {
-        reportEvent(decodeString((short) 270, (byte) encodedStrings[381], 39), data);
+        reportEvent(decodeString((short) 270, encodedStrings[381], 39), data);
     }
 
     public final void onAdRewarded(JSONObject data) {
         putTimeDisplayed(data);
-        reportEvent(decodeString((short) 190, (byte) encodedStrings[381], 39), data);
+        reportEvent(decodeString((short) 190, encodedStrings[381], 39), data);
     }
 
     public final void onClickExtra(JSONObject data) {
@@ -314,11 +314,11 @@ public final class AdEventTracker {
             }
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) encodedStrings[381], (byte) -encodedStrings[386], (byte) encodedStrings[19]));
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString(encodedStrings[381], (byte) -encodedStrings[386], encodedStrings[19]));
         }
 
-        reportEvent(decodeString((short) (stringSeed | 0x124), (byte) encodedStrings[296], 39), data);
+        reportEvent(decodeString((short) (stringSeed | 0x124), encodedStrings[296], 39), data);
     }
 
     public final void onAdClicked(JSONObject data) {
@@ -358,14 +358,14 @@ public final class AdEventTracker {
 
             // Repeated clicks on the same ad carry the click count
             if (adClickCounts.get(adHash) > 1) {
-                data.put(decodeString((short) 397, (byte) encodedStrings[296], (byte) encodedStrings[111]), adClickCounts.get(adHash));
+                data.put(decodeString((short) 397, encodedStrings[296], encodedStrings[111]), adClickCounts.get(adHash));
             }
 
             putDeviceData(data);
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) 200, (byte) -encodedStrings[386], (byte) encodedStrings[77]));
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString((short) 200, (byte) -encodedStrings[386], encodedStrings[77]));
         }
 
         boolean useSafeMode = data.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, false);
@@ -376,7 +376,7 @@ public final class AdEventTracker {
             onAdDisplayed(cloneData);
         }
 
-        reportEvent(decodeString((short) 585, (byte) encodedStrings[381], (byte) -encodedStrings[13]), data);
+        reportEvent(decodeString((short) 585, encodedStrings[381], (byte) -encodedStrings[13]), data);
     }
 
     private static void putPackageName(JSONObject data) {
@@ -387,8 +387,8 @@ public final class AdEventTracker {
                         IntegrationUtils.extractPackageNameFromString(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             } catch (JSONException e) {
                 short tag = (short) (stringSeed | 0x24);
-                LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                        decodeString((short) 308, (byte) -encodedStrings[416], (byte) encodedStrings[25]) + e.getLocalizedMessage());
+                LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                        decodeString((short) 308, (byte) -encodedStrings[416], encodedStrings[25]) + e.getLocalizedMessage());
             }
         }
 
@@ -397,11 +397,11 @@ public final class AdEventTracker {
         if (!TextUtils.isEmpty(adPackage)) {
             if (EventReporter.getInstance().isPackageInstalled(adPackage)) {
                 try {
-                    data.put(decodeString((short) 288, (byte) encodedStrings[37], (byte) (encodedStrings[111] - 1)), true);
+                    data.put(decodeString((short) 288, encodedStrings[37], (byte) (encodedStrings[111] - 1)), true);
                 } catch (JSONException e) {
                     short tag = (short) (stringSeed | 0x24);
-                    LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                            decodeString((short) 491, (byte) -encodedStrings[416], (byte) encodedStrings[4]) + e.getLocalizedMessage());
+                    LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                            decodeString((short) 491, (byte) -encodedStrings[416], encodedStrings[4]) + e.getLocalizedMessage());
                 }
             } else {
                 // Kept until the package gets installed or the entry expires
@@ -416,11 +416,11 @@ public final class AdEventTracker {
      */
     private static void putDeviceData(JSONObject data) {
         try {
-            data.put(decodeString((short) 280, (byte) encodedStrings[329], (byte) (encodedStrings[111] - 1)),
+            data.put(decodeString((short) 280, encodedStrings[329], (byte) (encodedStrings[111] - 1)),
                     TouchTimeTracker.getInstance().getTouchInfo());
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
                     decodeString((short) 531, (byte) -encodedStrings[416], (byte) (encodedStrings[200] + 1)) + e.getLocalizedMessage());
         }
 
@@ -434,14 +434,14 @@ public final class AdEventTracker {
             // The size is in pixels, taken from the default display of the view finder's window
             // manager.
             ViewFinder.getInstance().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            byte start = (byte) encodedStrings[19];
+            byte start = encodedStrings[19];
             screenSize.put(decodeString((short) 397, start, (byte) (start | 0x31)), metrics.widthPixels);
-            screenSize.put(decodeString((short) 397, (byte) encodedStrings[25], (byte) (encodedStrings[12] + 1)), metrics.heightPixels);
-            data.put(decodeString((short) 528, (byte) encodedStrings[14], (byte) encodedStrings[173]), screenSize);
+            screenSize.put(decodeString((short) 397, encodedStrings[25], (byte) (encodedStrings[12] + 1)), metrics.heightPixels);
+            data.put(decodeString((short) 528, encodedStrings[14], encodedStrings[173]), screenSize);
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) 353, (byte) -encodedStrings[416], (byte) encodedStrings[200]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString((short) 353, (byte) -encodedStrings[416], encodedStrings[200]) + e.getLocalizedMessage());
         }
     }
 
@@ -451,13 +451,13 @@ public final class AdEventTracker {
         Long expiryTime = data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + EVENT_TTL;
 
         try {
-            data.put(decodeString((short) 404, (byte) encodedStrings[47], (byte) (encodedStrings[111] - 1)), expiryTime);
-            data.put(decodeString((short) 120, (byte) encodedStrings[296], (byte) encodedStrings[559]),
+            data.put(decodeString((short) 404, encodedStrings[47], (byte) (encodedStrings[111] - 1)), expiryTime);
+            data.put(decodeString((short) 120, encodedStrings[296], encodedStrings[559]),
                     data.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) 642, (byte) -encodedStrings[416], (byte) encodedStrings[4]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString((short) 642, (byte) -encodedStrings[416], encodedStrings[4]) + e.getLocalizedMessage());
         }
 
         EventReporter.getInstance().getStoreConfig().save(cacheKey(packageName), data.toString());
@@ -492,7 +492,7 @@ public final class AdEventTracker {
             listener.adClosed(data.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), Advertising.AdType.fromInt(data.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE)));
         }
 
-        reportEvent(decodeString((short) 262, (byte) encodedStrings[381], (byte) (encodedStrings[111] - 1)), data);
+        reportEvent(decodeString((short) 262, encodedStrings[381], (byte) (encodedStrings[111] - 1)), data);
 
         // The hash is released only after the close is reported, so a new display of the same ad
         // is accepted again.
@@ -509,10 +509,10 @@ public final class AdEventTracker {
         if (videoStartCount > 1) {
             putVideoStartCount(data);
             putTimeDisplayed(data);
-            reportEvent(decodeString((short) 449, (byte) encodedStrings[77], (byte) encodedStrings[7]), data);
+            reportEvent(decodeString((short) 449, encodedStrings[77], encodedStrings[7]), data);
         } else {
             putTimeDisplayed(data);
-            reportEvent(decodeString((short) 449, (byte) encodedStrings[77], (byte) encodedStrings[7]), data);
+            reportEvent(decodeString((short) 449, encodedStrings[77], encodedStrings[7]), data);
         }
     }
 
@@ -523,33 +523,33 @@ public final class AdEventTracker {
         }
 
         putTimeDisplayed(data);
-        byte start = (byte) encodedStrings[77];
+        byte start = encodedStrings[77];
         reportEvent(decodeString((short) 248, start, (byte) (start | 0x22)), data);
     }
 
     public static void onBrowserDisplayed(JSONObject data) {
         putDeviceData(data);
-        reportEvent(decodeString((short) (stringSeed | 0x14c), (byte) encodedStrings[37], (byte) encodedStrings[7]), data);
+        reportEvent(decodeString((short) (stringSeed | 0x14c), encodedStrings[37], encodedStrings[7]), data);
     }
 
     public static void onBrowserClicked(JSONObject data) {
         putPackageName(data);
         putDeviceData(data);
-        reportEvent(decodeString((short) 632, (byte) encodedStrings[37], 39), data);
+        reportEvent(decodeString((short) 632, encodedStrings[37], 39), data);
     }
 
     public static void onBrowserClosed(JSONObject data) {
         putDeviceData(data);
-        reportEvent(decodeString((short) encodedStrings[70], (byte) encodedStrings[37], (byte) -encodedStrings[13]), data);
+        reportEvent(decodeString(encodedStrings[70], encodedStrings[37], (byte) -encodedStrings[13]), data);
     }
 
     private void putVideoStartCount(JSONObject data) {
         try {
-            data.put(decodeString((short) 433, (byte) encodedStrings[77], (byte) -encodedStrings[27]), videoStartCount);
+            data.put(decodeString((short) 433, encodedStrings[77], (byte) -encodedStrings[27]), videoStartCount);
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) 556, (byte) -encodedStrings[416], (byte) encodedStrings[296]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString((short) 556, (byte) -encodedStrings[416], encodedStrings[296]) + e.getLocalizedMessage());
         }
     }
 
@@ -576,25 +576,25 @@ public final class AdEventTracker {
                     // The click time is recovered as expiry - EVENT_TTL. For example, an expiry of
                     // 605,800,000 gives 1,000,000, and an install at 4,600,000 gives 3,600,000 ms
                     // to install. getLong throws when the expiry is missing.
-                    long clickTime = eventData.getLong(decodeString((short) 404, (byte) encodedStrings[47], (byte) (encodedStrings[111] - 1))) - EVENT_TTL;
+                    long clickTime = eventData.getLong(decodeString((short) 404, encodedStrings[47], (byte) (encodedStrings[111] - 1))) - EVENT_TTL;
                     long timeToInstall = installTime - clickTime;
-                    eventData.put(decodeString((short) 170, (byte) encodedStrings[46], (byte) encodedStrings[2]), timeToInstall);
+                    eventData.put(decodeString((short) 170, encodedStrings[46], encodedStrings[2]), timeToInstall);
                 } else {
-                    short keyOffset = (short) encodedStrings[36];
-                    byte keyStart = (byte) encodedStrings[46];
-                    long clickTime = eventData.getLong(decodeString((short) 404, (byte) encodedStrings[47], (byte) (encodedStrings[111] - 1))) - EVENT_TTL;
+                    short keyOffset = encodedStrings[36];
+                    byte keyStart = encodedStrings[46];
+                    long clickTime = eventData.getLong(decodeString((short) 404, encodedStrings[47], (byte) (encodedStrings[111] - 1))) - EVENT_TTL;
                     long timeToClick = System.currentTimeMillis() - clickTime;
                     eventData.put(decodeString(keyOffset, keyStart, (byte) (keyStart | 0x20)), timeToClick);
                 }
 
                 // The internal expiry field is stripped before reporting. The stored timestamp
                 // stays in the event.
-                eventData.remove(decodeString((short) 404, (byte) encodedStrings[47], (byte) (encodedStrings[111] - 1)));
-                reportEvent(decodeString((short) 296, (byte) encodedStrings[381], (byte) encodedStrings[7]), eventData);
+                eventData.remove(decodeString((short) 404, encodedStrings[47], (byte) (encodedStrings[111] - 1)));
+                reportEvent(decodeString((short) 296, encodedStrings[381], encodedStrings[7]), eventData);
             } catch (JSONException e) {
                 short tag = (short) (stringSeed | 0x24);
-                LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                        decodeString((short) encodedStrings[0], (byte) -encodedStrings[416], (byte) encodedStrings[77]) + e.getLocalizedMessage());
+                LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                        decodeString(encodedStrings[0], (byte) -encodedStrings[416], encodedStrings[77]) + e.getLocalizedMessage());
             }
         }
 
@@ -612,13 +612,13 @@ public final class AdEventTracker {
                 JSONObject eventData = new JSONObject(storedEvents.get(key));
                 // optLong returns 0 when the expiry is missing, so such entries are always
                 // removed. Entries that fail to parse are logged and left in the store.
-                if (System.currentTimeMillis() > eventData.optLong(decodeString((short) 404, (byte) encodedStrings[47], (byte) (encodedStrings[111] - 1)))) {
+                if (System.currentTimeMillis() > eventData.optLong(decodeString((short) 404, encodedStrings[47], (byte) (encodedStrings[111] - 1)))) {
                     EventReporter.getInstance().getStoreConfig().remove(key);
                 }
             } catch (JSONException e) {
                 short tag = (short) (stringSeed | 0x24);
-                LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                        decodeString((short) (encodedStrings[32] - 1), (byte) -encodedStrings[416], (byte) encodedStrings[19]) + e.getLocalizedMessage());
+                LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                        decodeString((short) (encodedStrings[32] - 1), (byte) -encodedStrings[416], encodedStrings[19]) + e.getLocalizedMessage());
             }
         }
     }
@@ -635,14 +635,14 @@ public final class AdEventTracker {
             }
         } catch (JSONException e) {
             short tag = (short) (stringSeed | 0x24);
-            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), (byte) encodedStrings[111]),
-                    decodeString((short) 412, (byte) -encodedStrings[416], (byte) encodedStrings[7]) + LocalEventConsts.EVENT_KEY_TIME_DISPLAYED
+            LogUtils.LogError(decodeString(tag, (byte) (tag & 0x6b), encodedStrings[111]),
+                    decodeString((short) 412, (byte) -encodedStrings[416], encodedStrings[7]) + LocalEventConsts.EVENT_KEY_TIME_DISPLAYED
                     + decodeString((short) 424, 87, (byte) -encodedStrings[13]) + e.getLocalizedMessage());
         }
     }
 
     private static String cacheKey(String packageName) {
-        byte start = (byte) encodedStrings[381];
+        byte start = encodedStrings[381];
         // A fixed prefix followed by the package name, so each package has at most one stored key.
         return decodeString((short) 379, start, (byte) (start | 9)) + packageName;
     }

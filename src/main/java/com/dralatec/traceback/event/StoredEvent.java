@@ -58,18 +58,18 @@ public final class StoredEvent implements Comparable {
     public final JSONObject getPayload() {
         // optJSONObject yields null when the key is missing, and getTimestamp would then throw
         // NullPointerException.
-        return getJson().optJSONObject(decodeString((byte) sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]));
+        return getJson().optJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]));
     }
 
     private long getTimestamp() {
         JSONObject payload = getPayload();
         // optLong yields 0 for a missing or non-numeric value.
-        return payload.optLong(decodeString((byte) sEncoded[4], (short) sEncoded[20], (byte) (sEncoded[107] + 1)));
+        return payload.optLong(decodeString(sEncoded[4], sEncoded[20], (byte) (sEncoded[107] + 1)));
     }
 
     public final String getId() {
         // The id is read from the envelope itself, not from the payload.
-        return getJson().optString(decodeString((byte) sEncoded[105], (short) (sStep | 0x48), (byte) (sEncoded[30] - 1)));
+        return getJson().optString(decodeString(sEncoded[105], (short) (sStep | 0x48), (byte) (sEncoded[30] - 1)));
     }
 
     /**
@@ -111,22 +111,22 @@ public final class StoredEvent implements Comparable {
      */
     private static void validate(JSONObject jSONObject) throws JSONException {
         if (jSONObject == null) {
-            throw new NullPointerException(decodeString((byte) (sEncoded[0] - 1), (short) 105, (byte) sEncoded[4]));
+            throw new NullPointerException(decodeString((byte) (sEncoded[0] - 1), (short) 105, sEncoded[4]));
         }
-        if (jSONObject.getJSONObject(decodeString((byte) sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9])) == null) {
+        if (jSONObject.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9])) == null) {
             throw new JSONException(decodeString((byte) (sEncoded[57] + 1), (short) (sEncoded[8] - 1), (byte) -sEncoded[9]));
         }
-        if (jSONObject.getJSONObject(decodeString((byte) sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
-                .getString(decodeString((byte) sEncoded[105], (short) sEncoded[4], (byte) sEncoded[32])) == null) {
-            throw new JSONException(decodeString((byte) (sEncoded[0] - 1), (short) sEncoded[0], (byte) sEncoded[32]));
+        if (jSONObject.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
+                .getString(decodeString(sEncoded[105], sEncoded[4], sEncoded[32])) == null) {
+            throw new JSONException(decodeString((byte) (sEncoded[0] - 1), sEncoded[0], sEncoded[32]));
         }
-        if (jSONObject.getJSONObject(decodeString((byte) sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
-                .getLong(decodeString((byte) sEncoded[4], (short) sEncoded[20], (byte) (sEncoded[107] + 1))) == 0L) {
+        if (jSONObject.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
+                .getLong(decodeString(sEncoded[4], sEncoded[20], (byte) (sEncoded[107] + 1))) == 0L) {
             int next = sOffset + 103;
             sIndex = next % 128;
-            throw new JSONException(decodeString((byte) sEncoded[58], (short) (sEncoded[73] + 1), (byte) (sEncoded[107] + 1)));
+            throw new JSONException(decodeString(sEncoded[58], (short) (sEncoded[73] + 1), (byte) (sEncoded[107] + 1)));
         }
-        if (jSONObject.getString(decodeString((byte) sEncoded[105], (short) (sStep | 0x48), (byte) (sEncoded[30] - 1))) == null) {
+        if (jSONObject.getString(decodeString(sEncoded[105], (short) (sStep | 0x48), (byte) (sEncoded[30] - 1))) == null) {
             throw new JSONException(decodeString((byte) (sEncoded[0] - 1), (short) 131, (byte) (sEncoded[30] - 1)));
         }
     }

@@ -406,7 +406,7 @@ public abstract class ActivityTracker {
      */
     static final class ProcessForegroundTracker extends ActivityTracker {
 
-        private static final byte[] lookupBytes2 = new byte[]{(byte)73, (byte)-123, (byte)76, (byte)0, (byte)-15, (byte)13, (byte)-11, (byte)15, (byte)-9, (byte)-3};
+        private static final byte[] lookupBytes2 = new byte[]{73, -123, 76, 0, -15, 13, -11, 15, -9, -3};
 
         private ProcessForegroundTracker() {}
 

@@ -118,7 +118,7 @@ public final class LocalIntentBroadcaster {
     private final Handler handler;
 
     private static LocalIntentBroadcaster instance;
-    private static final java.lang.Object lock = new Object();
+    private static final Object lock = new Object();
     static {
         initStringTable();
     }
@@ -223,32 +223,32 @@ public final class LocalIntentBroadcaster {
             final Set<String> categories = intent.getCategories();
             final boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
             if (debug) {
-                Log.v(decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]), decodeString((short) 89, (short) 0x23, (byte) -stringTable[94]) + resolvedType + decodeString((short) 189, (byte) -stringTable[193], (byte) -stringTable[179]) + scheme + decodeString((short) (stringTable[24] - 1), (byte) -stringTable[193], (byte) -stringTable[14]) + intent);
+                Log.v(decodeString((short) -stringTable[94], stringTable[130], stringTable[21]), decodeString((short) 89, (short) 0x23, (byte) -stringTable[94]) + resolvedType + decodeString((short) 189, (byte) -stringTable[193], (byte) -stringTable[179]) + scheme + decodeString((short) (stringTable[24] - 1), (byte) -stringTable[193], (byte) -stringTable[14]) + intent);
             }
 
             // Only the action is used to look up entries. Type, scheme, data and categories are
             // checked per entry by IntentFilter.match.
             ArrayList<ReceiverEntry> entries = receiversByAction.get(intent.getAction());
             if (entries != null) {
-                if (debug) Log.v(decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]), decodeString((short) 49, (short) 0x34, (byte) (stringTable[19] + 1)) + entries);
+                if (debug) Log.v(decodeString((short) -stringTable[94], stringTable[130], stringTable[21]), decodeString((short) 49, (short) 0x34, (byte) (stringTable[19] + 1)) + entries);
 
                 ArrayList<ReceiverEntry> ordered = null;
                 for (int i=0; i<entries.size(); i++) {
                     final ReceiverEntry entry = entries.get(i);
-                    if (debug) Log.v(decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]), decodeString((short) stringTable[144], (byte) stringTable[24], (byte) stringTable[9]) + entry.filter);
+                    if (debug) Log.v(decodeString((short) -stringTable[94], stringTable[130], stringTable[21]), decodeString(stringTable[144], stringTable[24], stringTable[9]) + entry.filter);
                     // Skips an entry already collected in this pass, so a receiver is queued at
                     // most once per intent.
                     if (entry.queued) {
-                        if (debug) Log.v(decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]), decodeString(152, (byte) -stringTable[193], (byte) stringTable[22]));
+                        if (debug) Log.v(decodeString((short) -stringTable[94], stringTable[130], stringTable[21]), decodeString(152, (byte) -stringTable[193], stringTable[22]));
                         continue;
                     }
 
-                    final int match = entry.filter.match(action, resolvedType, scheme, data, categories, decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]));
+                    final int match = entry.filter.match(action, resolvedType, scheme, data, categories, decodeString((short) -stringTable[94], stringTable[130], stringTable[21]));
                     // Negative results are IntentFilter NO_MATCH_* codes. Any value of zero or
                     // more is a match.
                     if (match >= 0) {
                         if (debug) {
-                            Log.v(decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]), decodeString((short) (decodeSeed | 0x22), (byte) -stringTable[193], (byte) stringTable[80]) + Integer.toHexString(match));
+                            Log.v(decodeString((short) -stringTable[94], stringTable[130], stringTable[21]), decodeString((short) (decodeSeed | 0x22), (byte) -stringTable[193], stringTable[80]) + Integer.toHexString(match));
                         }
 
                         if (ordered == null) {
@@ -268,16 +268,16 @@ public final class LocalIntentBroadcaster {
                                     reason = decodeString((short) 61, (byte) -stringTable[14], (byte) (-stringTable[14] + 5));
                                     break;
                                 case IntentFilter.NO_MATCH_DATA:
-                                    reason = decodeString((short) stringTable[49], (byte) stringTable[19], (byte) (stringTable[19] | 0xa));
+                                    reason = decodeString(stringTable[49], stringTable[19], (byte) (stringTable[19] | 0xa));
                                     break;
                                 case IntentFilter.NO_MATCH_TYPE:
-                                    reason = decodeString((short) -stringTable[53], (byte) stringTable[5], (byte) (stringTable[5] | 0x1a));
+                                    reason = decodeString((short) -stringTable[53], stringTable[5], (byte) (stringTable[5] | 0x1a));
                                     break;
                                 default:
-                                    reason = decodeString((short) stringTable[22], (byte) stringTable[22], (byte) stringTable[19]);
+                                    reason = decodeString(stringTable[22], stringTable[22], stringTable[19]);
                                     break;
                             }
-                            Log.v(decodeString((short) -stringTable[94], (byte) stringTable[130], (byte) stringTable[21]), decodeString((short) 129, (byte) -stringTable[193], (byte) stringTable[9]) + reason);
+                            Log.v(decodeString((short) -stringTable[94], stringTable[130], stringTable[21]), decodeString((short) 129, (byte) -stringTable[193], stringTable[9]) + reason);
                         }
                     }
                 }

@@ -77,18 +77,18 @@ public class TouchTimeTracker {
             // consistent set.
             synchronized (TouchTimeTracker.class) {
                 if (lastTouchTime > -1) {
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[8]), lastX);
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[3]), lastY);
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[30]), lastTouchTime);
+                    touchInfo.put(decodeString(encodedTable[6], encodedTable[3], encodedTable[8]), lastX);
+                    touchInfo.put(decodeString(encodedTable[6], encodedTable[3], encodedTable[3]), lastY);
+                    touchInfo.put(decodeString(encodedTable[6], encodedTable[3], encodedTable[30]), lastTouchTime);
                 } else {
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[8]), -1);
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[3]), -1);
-                    touchInfo.put(decodeString((byte) encodedTable[6], (byte) encodedTable[3], (byte) encodedTable[30]), -1);
+                    touchInfo.put(decodeString(encodedTable[6], encodedTable[3], encodedTable[8]), -1);
+                    touchInfo.put(decodeString(encodedTable[6], encodedTable[3], encodedTable[3]), -1);
+                    touchInfo.put(decodeString(encodedTable[6], encodedTable[3], encodedTable[30]), -1);
                 }
             }
         } catch (JSONException e) {
             // On a JSON error, the values put so far are still returned.
-            LogUtils.LogError(decodeString(encodedTable[17], (byte) (encodedTable[17] + 2), (byte) (decodeSeed & 0xA5)), decodeString((byte) encodedTable[3], (byte) encodedTable[6], (byte) (decodeSeed & 0xB4)) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedTable[17], (byte) (encodedTable[17] + 2), (byte) (decodeSeed & 0xA5)), decodeString(encodedTable[3], encodedTable[6], (byte) (decodeSeed & 0xB4)) + e.getLocalizedMessage());
         }
 
         return touchInfo;
@@ -128,7 +128,7 @@ public class TouchTimeTracker {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup contentView = (ViewGroup)activity.findViewById(android.R.id.content);
+                ViewGroup contentView = activity.findViewById(android.R.id.content);
                 if (contentView != null) {
                     activity.getWindow().addContentView(overlay, new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,

@@ -36,19 +36,19 @@ public final class JsonPoster {
         HttpPost httpPost = new HttpPost(url);
         short headerIndex = (short)(mask & 0x390);
         byte headerLength = (byte)(mask & 0x2f);
-        httpPost.addHeader(decodeString(headerIndex, headerLength, (byte)(headerLength + 2)), decodeString((short)(mask & 0x16b), (byte) -encodedTable[37], (byte)encodedTable[11]));
-        httpPost.addHeader(decodeString((short)(encodedTable[132]), (byte)(mask & 0x2c), (byte)(mask & 0x33)), decodeString((short)(mask & 0x38d), (byte)encodedTable[123], (byte)encodedTable[132]));
+        httpPost.addHeader(decodeString(headerIndex, headerLength, (byte)(headerLength + 2)), decodeString((short)(mask & 0x16b), (byte) -encodedTable[37], encodedTable[11]));
+        httpPost.addHeader(decodeString(encodedTable[132], (byte)(mask & 0x2c), (byte)(mask & 0x33)), decodeString((short)(mask & 0x38d), encodedTable[123], encodedTable[132]));
 
 // add timestamp to input
         long timestamp = Calendar.getInstance().getTimeInMillis();
         // This mutates the caller's object, and it replaces any value already under that key.
-        data.put(decodeString((short)(mask & 0x16a), (byte)(mask & 0x39), (byte)encodedTable[22]), timestamp);
+        data.put(decodeString((short)(mask & 0x16a), (byte)(mask & 0x39), encodedTable[22]), timestamp);
 
         final String dataStr = data.toString();
         final String signature = DeviceInfoCollector.sign(dataStr);
         // strip the closing brace so the signature can be appended inside the object
         final String filteredDataStr = dataStr.substring(0, dataStr.lastIndexOf(125));
-        String sigStr = filteredDataStr + decodeString((short)(encodedTable[14]), (byte)encodedTable[137], (byte) -encodedTable[80]) + signature + decodeString((short)(mask & 0x39b), (byte)(mask & 0x39), (byte) -encodedTable[61]);
+        String sigStr = filteredDataStr + decodeString(encodedTable[14], encodedTable[137], (byte) -encodedTable[80]) + signature + decodeString((short)(mask & 0x39b), (byte)(mask & 0x39), (byte) -encodedTable[61]);
         setCompressedBody(httpPost, sigStr);
 
         // The caller owns the returned response and its entity.
@@ -63,16 +63,16 @@ public final class JsonPoster {
             // way.
             if (body.length() > AndroidHttpClient.getMinGzipSize(EventReporter.getInstance().getContext().getContentResolver())) {
                 cursor = (step + 123) % 128;
-                post.setHeader(decodeString((short)(mask & 0x15b), (byte)(mask & 0x2b), (byte)(mask & 0x31)), decodeString((short)(mask & 0x38d), (byte)encodedTable[123], (byte)encodedTable[132]));
+                post.setHeader(decodeString((short)(mask & 0x15b), (byte)(mask & 0x2b), (byte)(mask & 0x31)), decodeString((short)(mask & 0x38d), encodedTable[123], encodedTable[132]));
                 cursor = (step + 57) % 128;
             }
             post.setEntity(AndroidHttpClient.getCompressedEntity(bytes, EventReporter.getInstance().getContext().getContentResolver()));
         } catch (UnsupportedEncodingException e) {
-            short tagIndex = (short)(encodedTable[16]);
-            LogUtils.LogError(decodeString(tagIndex, (byte)(tagIndex & 0x2c), (byte)(mask & 0x21)), decodeString((short)(mask & 0x21), (byte)encodedTable[22], (byte)(encodedTable[22] | 0x20)) + e.getLocalizedMessage());
+            short tagIndex = encodedTable[16];
+            LogUtils.LogError(decodeString(tagIndex, (byte)(tagIndex & 0x2c), (byte)(mask & 0x21)), decodeString((short)(mask & 0x21), encodedTable[22], (byte)(encodedTable[22] | 0x20)) + e.getLocalizedMessage());
         } catch (IOException e) {
-            short tagIndex = (short)(encodedTable[16]);
-            LogUtils.LogError(decodeString(tagIndex, (byte)(tagIndex & 0x2c), (byte)(mask & 0x21)), decodeString((short)(mask & 0x21), (byte)encodedTable[22], (byte)(encodedTable[22] | 0x20)) + e.getLocalizedMessage());
+            short tagIndex = encodedTable[16];
+            LogUtils.LogError(decodeString(tagIndex, (byte)(tagIndex & 0x2c), (byte)(mask & 0x21)), decodeString((short)(mask & 0x21), encodedTable[22], (byte)(encodedTable[22] | 0x20)) + e.getLocalizedMessage());
         }
     }
 

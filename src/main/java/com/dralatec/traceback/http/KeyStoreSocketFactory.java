@@ -102,7 +102,7 @@ public final class KeyStoreSocketFactory extends SSLSocketFactory {
                 // ENCODED[23] is 1, so start is 0. decode(0, 0, 0) builds 35 bytes from
                 // ENCODED[4..37], which is exactly the end of the 38-byte table.
                 byte start = (byte) (ENCODED[23] - 1);
-                throw new RuntimeException(decode(start, start, (short) start).intern());
+                throw new RuntimeException(decode(start, start, start).intern());
             }
         }
 

@@ -33,18 +33,18 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 	static {
 		// TAG and keyMask depend on the table, so this must run before any decode call.
 		initEncodedData();
-		byte tagStart = (byte) ENCODED[120];
+		byte tagStart = ENCODED[120];
 		TAG = decode(tagStart, (short) (tagStart << 2), 27);
 	}
 
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
 		// Intents with any other action are ignored.
-		if (intent.getAction().equals(decode((byte) (ENCODED[387] + 1), 289, (byte) ENCODED[77]))) {
-			LogUtils.LogDebug(TAG, decode((byte) ENCODED[120], 233, (byte) ENCODED[187]));
+		if (intent.getAction().equals(decode((byte) (ENCODED[387] + 1), 289, ENCODED[77]))) {
+			LogUtils.LogDebug(TAG, decode(ENCODED[120], 233, ENCODED[187]));
 			// If the extra is missing it counts as false, and the ping path runs.
-			if (intent.getBooleanExtra(decode((byte) -ENCODED[117], (short) ENCODED[370], (byte) ENCODED[15]), false)) {
-				LogUtils.LogDebug(TAG, decode((byte) ENCODED[175], 44, (byte) -ENCODED[323]));
+			if (intent.getBooleanExtra(decode((byte) -ENCODED[117], ENCODED[370], ENCODED[15]), false)) {
+				LogUtils.LogDebug(TAG, decode(ENCODED[175], 44, (byte) -ENCODED[323]));
 				LocalIntentBroadcaster.getInstance(context.getApplicationContext())
 						.dispatchIntent(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
 				return;
@@ -69,15 +69,15 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 		final NetworkInfo activeNetworkInfo = ((ConnectivityManager) EventReporter
 				.getInstance()
 				.getContext()
-				.getSystemService(decode((byte) -ENCODED[47], (short) (keyMask & 0x17f), (byte) ENCODED[157])))
+				.getSystemService(decode((byte) -ENCODED[47], (short) (keyMask & 0x17f), ENCODED[157])))
 				.getActiveNetworkInfo();
 		// With no active network, no ping is attempted.
 		if (activeNetworkInfo == null) {
 			return false;
 		}
 		if (activeNetworkInfo.isConnected()) {
-			LogUtils.LogDebug(TAG, decode(58, 389, (byte) ENCODED[187]) + activeNetworkInfo.getTypeName()
-					+ decode((byte) ENCODED[5], 103, (byte) ENCODED[54]));
+			LogUtils.LogDebug(TAG, decode(58, 389, ENCODED[187]) + activeNetworkInfo.getTypeName()
+					+ decode(ENCODED[5], 103, ENCODED[54]));
 			// Being attached to a network is not enough; the server must also respond.
 			return pingServer();
 		}
@@ -86,17 +86,17 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 
 	private static boolean pingServer() {
 		try {
-			String url = TraceConfig.getInstance().getPrefix() + decode(61, (short) ENCODED[21], 63);
+			String url = TraceConfig.getInstance().getPrefix() + decode(61, ENCODED[21], 63);
 			final HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
-			httpURLConnection.setRequestProperty(decode((byte) (ENCODED[305] + 1), 182, (byte) ENCODED[168]),
-					decode((byte) -ENCODED[40], (short) ENCODED[9], (byte) -ENCODED[323]));
+			httpURLConnection.setRequestProperty(decode((byte) (ENCODED[305] + 1), 182, ENCODED[168]),
+					decode((byte) -ENCODED[40], ENCODED[9], (byte) -ENCODED[323]));
 			httpURLConnection.setRequestProperty(decode((byte) (ENCODED[305] + 1), 259, 43),
-					decode(61, (short) (keyMask & 0x3ba), (byte) ENCODED[157]));
+					decode(61, (short) (keyMask & 0x3ba), ENCODED[157]));
 			// The connect wait and the wait for the answer are both bounded.
 			httpURLConnection.setConnectTimeout(1500);
 			httpURLConnection.setReadTimeout(1500);
 			httpURLConnection.connect();
-			byte connectedStart = (byte) ENCODED[310];
+			byte connectedStart = ENCODED[310];
 			short connectedOffset = (short) (connectedStart | 0xa8);
 			LogUtils.LogDebug(TAG, decode(connectedStart, connectedOffset, (byte) (connectedOffset & 0x6b)));
 			// Any status other than 200 counts as not connected.
@@ -104,14 +104,14 @@ public final class NetworkStateReceiver extends BroadcastReceiver {
 			httpURLConnection.disconnect();
 			if (status == HttpURLConnection.HTTP_OK) {
 				LogUtils.LogDebug(TAG, decode(44, 268, 43) + url
-						+ decode((byte) (keyMask & 0x160), (short) -ENCODED[134], (byte) ENCODED[12]));
+						+ decode((byte) (keyMask & 0x160), (short) -ENCODED[134], ENCODED[12]));
 			} else {
-				byte failedStart = (byte) ENCODED[15];
+				byte failedStart = ENCODED[15];
 				LogUtils.LogError(TAG, decode(failedStart, (short) (failedStart | 0x144), (byte) -ENCODED[323]));
 				return false;
 			}
 		} catch (final IOException ex) {
-			LogUtils.LogError(TAG, decode((byte) ENCODED[310], (short) ENCODED[8], (byte) (ENCODED[192] + 1))
+			LogUtils.LogError(TAG, decode(ENCODED[310], ENCODED[8], (byte) (ENCODED[192] + 1))
 					+ ex.getMessage());
 			return false;
 		}

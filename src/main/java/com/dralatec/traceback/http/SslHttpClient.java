@@ -23,16 +23,16 @@ public class SslHttpClient extends DefaultHttpClient {
 
 	static {
 		initEncodedData();
-		decode((short) 22, (short) 24, (byte) ENCODED[3]);
+		decode((short) 22, (short) 24, ENCODED[3]);
 	}
 
 	@Override
 	protected ClientConnectionManager createClientConnectionManager() {
 		SchemeRegistry registry = new SchemeRegistry();
 		// 80 and 443 are the default ports for the plain and TLS schemes.
-		registry.register(new Scheme(decode((byte) ENCODED[11], (byte) -ENCODED[42], (byte) 38),
+		registry.register(new Scheme(decode(ENCODED[11], (byte) -ENCODED[42], (byte) 38),
 				PlainSocketFactory.getSocketFactory(), 80));
-		registry.register(new Scheme(decode((byte) ENCODED[47], (short) 28, (byte) 38), createSocketFactory(), 443));
+		registry.register(new Scheme(decode(ENCODED[47], (short) 28, (byte) 38), createSocketFactory(), 443));
 		// SingleClientConnManager keeps one connection, so requests through this client cannot run
 		// in parallel.
 		return new SingleClientConnManager(getParams(), registry);
@@ -40,13 +40,13 @@ public class SslHttpClient extends DefaultHttpClient {
 
 	private static KeyStoreSocketFactory createSocketFactory() {
 		try {
-			byte typeStart = (byte) ENCODED[12];
-			KeyStore trustedStore = KeyStore.getInstance(decode(typeStart, (byte) (typeStart | 0x2f), (byte) ENCODED[12]));
+			byte typeStart = ENCODED[12];
+			KeyStore trustedStore = KeyStore.getInstance(decode(typeStart, (byte) (typeStart | 0x2f), ENCODED[12]));
 			InputStream in = SslHttpClient.class.getClassLoader()
-					.getResourceAsStream(decode((byte) ENCODED[18], (byte) -ENCODED[46], (byte) 49));
+					.getResourceAsStream(decode(ENCODED[18], (byte) -ENCODED[46], (byte) 49));
 			try {
 				byte passwordLength = (byte) -ENCODED[35];
-				byte passwordOffset = (byte) ENCODED[12];
+				byte passwordOffset = ENCODED[12];
 				trustedStore.load(in, decode(passwordLength, passwordOffset, (byte) (passwordOffset | 0x31)).toCharArray());
 			} finally {
 				if (in != null)

@@ -70,8 +70,8 @@ public final class EventStore {
         JSONObject env = new JSONObject();
         // Each call draws a new random UUID, so wrapping the same event twice gives two envelopes
         // with different ids.
-        env.put(decodeString((byte) sEncoded[14], (byte) sEncoded[64], (byte) -sEncoded[34]), UUID.randomUUID().toString());
-        env.put(decodeString((byte) sEncoded[12], (byte) sEncoded[87], (byte) -sEncoded[38]), event);
+        env.put(decodeString(sEncoded[14], sEncoded[64], (byte) -sEncoded[34]), UUID.randomUUID().toString());
+        env.put(decodeString(sEncoded[12], sEncoded[87], (byte) -sEncoded[38]), event);
         return env;
     }
 
@@ -83,7 +83,7 @@ public final class EventStore {
      */
     public final PriorityQueue<StoredEvent> getEvents(final int eventCount) {
         PriorityQueue<StoredEvent> result = null;
-        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[12], (byte) sEncoded[23]);
+        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), sEncoded[12], sEncoded[23]);
         // The returned map must not be null, since its size is read at once.
         HashMap<String, String> events = mStore.getAll(key, eventCount);
         if (events.size() != 0) {
@@ -101,7 +101,7 @@ public final class EventStore {
                     result.add(e);
                 } catch (Exception e) {
                     byte b = (byte) (sStep | 0x20);
-                    LogUtils.LogError(getLogTag(), decodeString(b, (byte) b, (byte) (sEncoded[60] + 1)) + eventJson);
+                    LogUtils.LogError(getLogTag(), decodeString(b, b, (byte) (sEncoded[60] + 1)) + eventJson);
                 }
             }
         } else {
@@ -119,7 +119,7 @@ public final class EventStore {
      * @return the number of Events in this store
      */
     public final int count() {
-        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[12], (byte) sEncoded[23]);
+        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), sEncoded[12], sEncoded[23]);
         return mStore.count(key);
     }
 
@@ -129,10 +129,10 @@ public final class EventStore {
      *      Adds an event to this store, unless the store holds more than its limit
      */
     public final void addEvent(StoredEvent event) {
-        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[12], (byte) sEncoded[23]);
+        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), sEncoded[12], sEncoded[23]);
         if (mStore.count(key) <= mLimit) {
             String eventString = event.getJson().toString();
-            LogUtils.LogDebug(getLogTag(), decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[97], (byte) (sEncoded[60] + 1)) + eventString);
+            LogUtils.LogDebug(getLogTag(), decodeString((byte) (sEncoded[41] - 1), sEncoded[97], (byte) (sEncoded[60] + 1)) + eventString);
             // Keys are the namespace followed by the event id, the same form removeEvent uses.
             // getId gives an empty string for a missing id, so the key is empty only when the
             // prefix is empty too.
@@ -148,7 +148,7 @@ public final class EventStore {
                 sIndex = next % 128;
                 byte b = (byte) (sStep | 0x70);
                 byte b1 = (byte) (b & 0xaf);
-                LogUtils.LogError(getLogTag(), decodeString(b, b1, (byte) b1));
+                LogUtils.LogError(getLogTag(), decodeString(b, b1, b1));
             }
         }
     }
@@ -171,7 +171,7 @@ public final class EventStore {
     }
 
     private void refreshFlushing() {
-        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), (byte) sEncoded[12], (byte) sEncoded[23]);
+        String key = mPrefix + decodeString((byte) (sEncoded[41] - 1), sEncoded[12], sEncoded[23]);
         boolean flushing;
         if (mStore.count(key) > 0) {
             flushing = false;
@@ -186,10 +186,10 @@ public final class EventStore {
     }
 
     private String getLogTag() {
-        String prefix = decodeString((byte) (sStep | 0x34), (byte) sEncoded[121], (byte) sEncoded[125]);
+        String prefix = decodeString((byte) (sStep | 0x34), sEncoded[121], sEncoded[125]);
         byte offset = (byte) (sEncoded[41] - 1);
-        byte lastIndex = (byte) sEncoded[12];
-        return prefix + mId + decodeString(offset, lastIndex, (byte) lastIndex);
+        byte lastIndex = sEncoded[12];
+        return prefix + mId + decodeString(offset, lastIndex, lastIndex);
     }
 
     // Decodes lastIndex + 1 characters from sEncoded, starting after position 126 - offset.

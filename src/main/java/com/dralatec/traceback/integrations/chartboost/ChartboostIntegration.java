@@ -178,10 +178,10 @@ public class ChartboostIntegration {
 
         switch (shouldHook ? 1 : 0) {
             case 1:
-                LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                        decodeString((short) 176, (byte) encodedStrings[72], (byte) (stringSeed | 0x21)));
+                LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                        decodeString((short) 176, encodedStrings[72], (byte) (stringSeed | 0x21)));
                 // hook the Chartboost delegate
-                Chartboost.setDelegate(new DelegateForwarder((ChartboostDelegate) Chartboost.getDelegate()));
+                Chartboost.setDelegate(new DelegateForwarder(Chartboost.getDelegate()));
                 // post event to start delayed display (ad opened) timer
                 LocalEventManager.post(LocalEventConsts.EVENT_START_DISPLAY_TIMER, new JSONObject());
                 break;
@@ -193,8 +193,8 @@ public class ChartboostIntegration {
                 // from the mediation class. If both fail it stays null and the lookup repeats on
                 // the next call. context must already have been set by initialize.
                 delegateClassName = context.getSharedPreferences(
-                                decodeString((short) encodedStrings[72], (byte) -encodedStrings[393], (byte) encodedStrings[34]), Context.MODE_PRIVATE)
-                        .getString(decodeString((short) encodedStrings[0], (byte) (encodedStrings[29] - 1), (byte) encodedStrings[91]), null);
+                                decodeString(encodedStrings[72], (byte) -encodedStrings[393], encodedStrings[34]), Context.MODE_PRIVATE)
+                        .getString(decodeString(encodedStrings[0], (byte) (encodedStrings[29] - 1), encodedStrings[91]), null);
 
                 switch (delegateClassName != null ? 1 : 0) {
                     case 1:
@@ -211,7 +211,7 @@ public class ChartboostIntegration {
                                     decodeString((short) 145, prefixSeed, (byte) (prefixSeed | 0x19)));
                             short messageStart = (short) (stringSeed | 0x165);
                             byte messageSeed = (byte) (messageStart & 0xa8);
-                            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
+                            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
                                     decodeString(messageStart, messageSeed, (byte) (messageSeed | 0x12)) + delegateClassName);
                         }
                         break;
@@ -249,8 +249,8 @@ public class ChartboostIntegration {
                 }
             }
         } catch (IllegalAccessException e) {
-            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    decodeString((short) 97, (byte) encodedStrings[5], (byte) encodedStrings[116]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    decodeString((short) 97, encodedStrings[5], encodedStrings[116]) + e.getLocalizedMessage());
         }
 
         return null;
@@ -285,8 +285,8 @@ public class ChartboostIntegration {
                 }
             }
         } catch (IllegalAccessException e) {
-            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    decodeString((short) 97, (byte) encodedStrings[5], (byte) encodedStrings[116]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    decodeString((short) 97, encodedStrings[5], encodedStrings[116]) + e.getLocalizedMessage());
         }
 
         return fieldVal;
@@ -323,8 +323,8 @@ public class ChartboostIntegration {
             }
 
         } catch (IllegalAccessException e) {
-            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    decodeString((short) 97, (byte) encodedStrings[5], (byte) encodedStrings[116]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    decodeString((short) 97, encodedStrings[5], encodedStrings[116]) + e.getLocalizedMessage());
         }
 
         return impActivity;
@@ -336,7 +336,7 @@ public class ChartboostIntegration {
         for (char i = 'a'; i <= 'z'; i++) {
             try {
                 Class classOfInterest = Class.forName(Chartboost.class.getPackage().getName()
-                        + decodeString((short) 241, 48, (byte) encodedStrings[280]) + i);
+                        + decodeString((short) 241, 48, encodedStrings[280]) + i);
                 Field firstField = IntegrationUtils.getFirstFieldOfType(classOfInterest, fieldType);
 
                 switch (firstField == null ? 1 : 0) {
@@ -361,7 +361,7 @@ public class ChartboostIntegration {
             // type.
             try {
                 Class classOfInterest = Class.forName(Chartboost.class.getPackage().getName()
-                        + decodeString((short) 241, 48, (byte) encodedStrings[280]) + i);
+                        + decodeString((short) 241, 48, encodedStrings[280]) + i);
                 Field firstField = IntegrationUtils.getFirstFieldOfType(classOfInterest, Chartboost.CBMediation.class);
 
                 switch (firstField == null ? 1 : 0) {
@@ -400,14 +400,14 @@ public class ChartboostIntegration {
                     break;
             }
 
-            adData.put(decodeString((short) encodedStrings[275], (byte) -encodedStrings[393], (byte) encodedStrings[34]),
+            adData.put(decodeString(encodedStrings[275], (byte) -encodedStrings[393], encodedStrings[34]),
                     getInstance().delegateClassName);
-            adData.put(decodeString((short) 241, (byte) -encodedStrings[12], (byte) encodedStrings[34]), location);
+            adData.put(decodeString((short) 241, (byte) -encodedStrings[12], encodedStrings[34]), location);
             adData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType.getValue());
             adData.put(LocalEventConsts.EVENT_KEY_INTEGRATION,
-                    decodeString((short) (stringSeed | 0x21), (byte) -encodedStrings[12], (byte) encodedStrings[34]));
+                    decodeString((short) (stringSeed | 0x21), (byte) -encodedStrings[12], encodedStrings[34]));
             adData.put(LocalEventConsts.EVENT_KEY_IV,
-                    decodeString((short) (stringSeed | 0x128), (byte) (encodedStrings[29] - 1), (byte) encodedStrings[44]));
+                    decodeString((short) (stringSeed | 0x128), (byte) (encodedStrings[29] - 1), encodedStrings[44]));
             // Error subclasses are caught so a failing SDK version call does not abort the event;
             // a fixed value is stored instead.
             try {
@@ -417,8 +417,8 @@ public class ChartboostIntegration {
                         decodeString((short) (stringSeed | 0xc4), (byte) -encodedStrings[149], (byte) -encodedStrings[89]));
             }
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    decodeString((short) encodedStrings[157], (byte) -encodedStrings[172], (byte) encodedStrings[116])
+            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    decodeString(encodedStrings[157], (byte) -encodedStrings[172], encodedStrings[116])
                     + e.getLocalizedMessage());
         }
 
@@ -434,7 +434,7 @@ public class ChartboostIntegration {
         {
             case 1:
                 Field cbViewField = IntegrationUtils.getFirstFieldWithPrefix(Chartboost.class,
-                        decodeString((short) 352, (byte) encodedStrings[157], (byte) encodedStrings[34]));
+                        decodeString((short) 352, encodedStrings[157], encodedStrings[34]));
 
                 switch (cbViewField != null ? 1 : 0) {
                     case 1:
@@ -460,7 +460,7 @@ public class ChartboostIntegration {
                             }
 
                             Field responseFormatter = IntegrationUtils.getFirstFieldWithPrefix(cbView.getClass(),
-                                    decodeString((short) (stringSeed | 0xe8), (byte) (stringSeed + 3), (byte) encodedStrings[34]));
+                                    decodeString((short) (stringSeed | 0xe8), (byte) (stringSeed + 3), encodedStrings[34]));
                             switch (responseFormatter != null ? 1 : 0) {
                                 case 1:
                                     break;
@@ -477,34 +477,34 @@ public class ChartboostIntegration {
                             // optInt yields 0 when the status key is missing, so that case is
                             // handled like any non-200 response and the previous adData is kept.
                             switch (responseJSON.optInt(decodeString((short) 171, (byte) -encodedStrings[149],
-                                    (byte) encodedStrings[141])) == 200 ? 1 : 0) {
+                                    encodedStrings[141])) == 200 ? 1 : 0) {
                                 case 1:
                                     // adData is replaced before the reads below. If a getString
                                     // throws, it keeps only the entries put so far, and the
                                     // exception is logged by the catch.
                                     adData = new JSONObject();
-                                    adData.put(decodeString((short) 60, 32, (byte) encodedStrings[34]),
-                                            responseJSON.getString(decodeString((short) encodedStrings[27],
-                                                    (byte) encodedStrings[22], (byte) -encodedStrings[48])));
-                                    adData.put(decodeString((short) encodedStrings[5], (byte) -encodedStrings[149],
-                                                    (byte) encodedStrings[91]),
+                                    adData.put(decodeString((short) 60, 32, encodedStrings[34]),
+                                            responseJSON.getString(decodeString(encodedStrings[27],
+                                                    encodedStrings[22], (byte) -encodedStrings[48])));
+                                    adData.put(decodeString(encodedStrings[5], (byte) -encodedStrings[149],
+                                                    encodedStrings[91]),
                                             responseJSON.getString(decodeString((short) -encodedStrings[172],
-                                                    (byte) encodedStrings[29], 76)));
+                                                    encodedStrings[29], 76)));
                                     adData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, IntegrationUtils
                                             .extractPackageNameFromString(responseJSON.getString(decodeString(
-                                                    (short) -encodedStrings[172], (byte) encodedStrings[29], 76))));
-                                    adData.put(decodeString((short) 76, (byte) encodedStrings[116], (byte) encodedStrings[34]),
+                                                    (short) -encodedStrings[172], encodedStrings[29], 76))));
+                                    adData.put(decodeString((short) 76, encodedStrings[116], encodedStrings[34]),
                                             new JSONObject(responseJSON.getString(decodeString((short) (stringSeed | 0x8d),
-                                                    (byte) (encodedStrings[152] + 1), (byte) encodedStrings[34])))
+                                                    (byte) (encodedStrings[152] + 1), encodedStrings[34])))
                                                     .getString(decodeString((short) 304, (byte) (encodedStrings[116] + 1),
-                                                            (byte) encodedStrings[34])));
+                                                            encodedStrings[34])));
                                     break;
                                 default:
                                     break;
                             }
                         } catch (Exception e) {
-                            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                                    decodeString((short) (stringSeed | 0xc9), (byte) -encodedStrings[54], (byte) encodedStrings[116])
+                            LogUtils.LogError(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                                    decodeString((short) (stringSeed | 0xc9), (byte) -encodedStrings[54], encodedStrings[116])
                                     + e.getLocalizedMessage());
                         }
                         break;
@@ -572,8 +572,8 @@ public class ChartboostIntegration {
             switch (self.adShowing ? 1 : 0)
             {
                 case 1:
-                    LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                            Advertising.AdType.INTERSTITIAL + decodeString((short) (stringSeed | 0x145), (byte) -encodedStrings[12], (byte) encodedStrings[5]));
+                    LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                            Advertising.AdType.INTERSTITIAL + decodeString((short) (stringSeed | 0x145), (byte) -encodedStrings[12], encodedStrings[5]));
 
                     self.adShowing = false;
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED,
@@ -599,8 +599,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.INTERSTITIAL + decodeString((short) encodedStrings[211], (byte) (encodedStrings[116] + 1), (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.INTERSTITIAL + decodeString(encodedStrings[211], (byte) (encodedStrings[116] + 1), encodedStrings[5]));
 
             // Clicks are posted whether or not adShowing is set.
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
@@ -614,8 +614,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.INTERSTITIAL + decodeString((short) 292, 36, (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.INTERSTITIAL + decodeString((short) 292, 36, encodedStrings[5]));
 
             // adShowing is set and the response parsed before the event is built, so the display
             // event already carries the parsed fields.
@@ -654,8 +654,8 @@ public class ChartboostIntegration {
 
             switch (self.adShowing ? 1 : 0) {
                 case 1:
-                    LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                            Advertising.AdType.APP_WALL + decodeString((short) (stringSeed | 0x145), (byte) -encodedStrings[12], (byte) encodedStrings[5]));
+                    LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                            Advertising.AdType.APP_WALL + decodeString((short) (stringSeed | 0x145), (byte) -encodedStrings[12], encodedStrings[5]));
 
                     self.adShowing = false;
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED,
@@ -678,8 +678,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.APP_WALL + decodeString((short) encodedStrings[211], (byte) (encodedStrings[116] + 1), (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.APP_WALL + decodeString(encodedStrings[211], (byte) (encodedStrings[116] + 1), encodedStrings[5]));
 
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
                     self.buildAdData(Advertising.AdType.APP_WALL, location));
@@ -692,8 +692,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.APP_WALL + decodeString((short) 292, 36, (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.APP_WALL + decodeString((short) 292, 36, encodedStrings[5]));
 
             self.adShowing = true;
             // parseAdInfo changes nothing for app walls, so this event has only the fixed fields.
@@ -741,8 +741,8 @@ public class ChartboostIntegration {
 
             switch (self.adShowing ? 1 : 0) {
                 case 1:
-                    LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                            Advertising.AdType.REWARDED_VIDEO + decodeString((short) (stringSeed | 0x145), (byte) -encodedStrings[12], (byte) encodedStrings[5]));
+                    LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                            Advertising.AdType.REWARDED_VIDEO + decodeString((short) (stringSeed | 0x145), (byte) -encodedStrings[12], encodedStrings[5]));
 
                     self.adShowing = false;
                     LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED,
@@ -765,8 +765,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.REWARDED_VIDEO + decodeString((short) encodedStrings[211], (byte) (encodedStrings[116] + 1), (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.REWARDED_VIDEO + decodeString(encodedStrings[211], (byte) (encodedStrings[116] + 1), encodedStrings[5]));
 
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,
                     self.buildAdData(Advertising.AdType.REWARDED_VIDEO, location));
@@ -779,8 +779,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.REWARDED_VIDEO + decodeString((short) 277, (byte) -encodedStrings[21], (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.REWARDED_VIDEO + decodeString((short) 277, (byte) -encodedStrings[21], encodedStrings[5]));
 
             JSONObject videoAdData = self.buildAdData(Advertising.AdType.REWARDED_VIDEO, location);
 
@@ -789,7 +789,7 @@ public class ChartboostIntegration {
             switch ((reward > 0) ? 1 : 0) {
                 case 1:
                     try {
-                        videoAdData.put(decodeString((short) 166, (byte) -encodedStrings[149], (byte) encodedStrings[1]), reward);
+                        videoAdData.put(decodeString((short) 166, (byte) -encodedStrings[149], encodedStrings[1]), reward);
                     } catch (JSONException e) {
                         // the event is posted without the reward amount
                     }
@@ -806,8 +806,8 @@ public class ChartboostIntegration {
 
             ChartboostIntegration self = getInstance();
 
-            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), (byte) encodedStrings[158], (byte) (stringSeed | 0x21)),
-                    Advertising.AdType.REWARDED_VIDEO + decodeString((short) 292, 36, (byte) encodedStrings[5]));
+            LogUtils.LogDebug(decodeString((short) (stringSeed | 0x12c), encodedStrings[158], (byte) (stringSeed | 0x21)),
+                    Advertising.AdType.REWARDED_VIDEO + decodeString((short) 292, 36, encodedStrings[5]));
 
             self.adShowing = true;
             // parseAdInfo changes nothing for rewarded videos, so this event has only the fixed

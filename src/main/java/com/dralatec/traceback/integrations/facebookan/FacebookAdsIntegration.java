@@ -54,7 +54,7 @@ if(null==instance){
 instance=new FacebookAdsIntegration();
 // Event names are a base constant plus suffixes. The second suffix here must equal the value
 // createEventData stores, so the listener's events reach these handlers.
-LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED+decodeString(550,(byte)(encodedTable[284]+1),(short)encodedTable[(int)(long)13])+decodeString((short)-encodedTable[(int)(long)264],(byte)(-encodedTable[264] & 240),(short)encodedTable[(int)(long)24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){
+LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED+decodeString(550,(byte)(encodedTable[284]+1),encodedTable[13])+decodeString((short)-encodedTable[264],(byte)(-encodedTable[264] & 240),encodedTable[24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){
 Activity activity=(Activity)getParam(1, params);
 instance.adType=Advertising.AdType.INTERSTITIAL;
 String str="";
@@ -65,7 +65,7 @@ case 0:
 break;
 default:
 try {
-    str =decodeString(145,(byte)-encodedTable[47],(short)encodedTable[279]);
+    str =decodeString(145,(byte)-encodedTable[47],encodedTable[279]);
     instance.adType=Advertising.AdType.REWARDED_VIDEO;
     break;
 } catch (Throwable t) {
@@ -86,9 +86,9 @@ instance.adId=instance.findReceiverExtra(activity, str);
 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,addAdFields(eventData,instance.adType,instance.adId));
 }});
           // Clicks are posted only when the event carries a click URL.
-          LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeString(550,(byte)(encodedTable[284]+1),(short)encodedTable[(int)(long)13])+decodeString((short)-encodedTable[(int)(long)264],(byte)(-encodedTable[264] & 240),(short)encodedTable[(int)(long)24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){if (eventData.has(LocalEventConsts.EVENT_KEY_CLICK_URL)) {
+          LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeString(550,(byte)(encodedTable[284]+1),encodedTable[13])+decodeString((short)-encodedTable[264],(byte)(-encodedTable[264] & 240),encodedTable[24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){if (eventData.has(LocalEventConsts.EVENT_KEY_CLICK_URL)) {
 LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,addAdFields(eventData, FacebookAdsIntegration.instance.adType, FacebookAdsIntegration.instance.adId));}}});
-          LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLOSED+decodeString(550,(byte)(encodedTable[284]+1),(short)encodedTable[(int)(long)13])+decodeString((short)-encodedTable[(int)(long)264],(byte)(-encodedTable[264] & 240),(short)encodedTable[(int)(long)24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED,addAdFields(eventData, FacebookAdsIntegration.instance.adType, FacebookAdsIntegration.instance.adId));}});
+          LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLOSED+decodeString(550,(byte)(encodedTable[284]+1),encodedTable[13])+decodeString((short)-encodedTable[264],(byte)(-encodedTable[264] & 240),encodedTable[24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED,addAdFields(eventData, FacebookAdsIntegration.instance.adType, FacebookAdsIntegration.instance.adId));}});
 IntegrationUtils.setupActivityListener(createEventData(InterstitialAdActivity.class.getName()));
           // Kept separate so that failing to set up the rewarded video activity never stops the
           // banner handlers below from being registered.
@@ -97,8 +97,8 @@ IntegrationUtils.setupActivityListener(createEventData(InterstitialAdActivity.cl
           } catch (Throwable t) {}
 // Banner handlers read the placement from the WebView each time and never touch the stored
 // interstitial fields. Their suffix must equal the value createBannerData stores.
-LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED+decodeString(550,(byte)(encodedTable[284]+1),(short)encodedTable[(int)(long)13])+decodeString((short)-encodedTable[(int)(long)169],(byte)(-encodedTable[169] + 2),(short)encodedTable[(int)(long)118]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,addAdFields(eventData, Advertising.AdType.BANNER, FacebookAdsIntegration.instance.findPlacementId((WebView)getParam(0, params))));}});
-LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeString(550,(byte)(encodedTable[284]+1),(short)encodedTable[(int)(long)13])+decodeString((short)-encodedTable[(int)(long)169],(byte)(-encodedTable[169] + 2),(short)encodedTable[(int)(long)118]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,addAdFields(eventData, Advertising.AdType.BANNER, FacebookAdsIntegration.instance.findPlacementId((WebView)getParam(0, params))));}});
+LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED+decodeString(550,(byte)(encodedTable[284]+1),encodedTable[13])+decodeString((short)-encodedTable[169],(byte)(-encodedTable[169] + 2),encodedTable[118]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,addAdFields(eventData, Advertising.AdType.BANNER, FacebookAdsIntegration.instance.findPlacementId((WebView)getParam(0, params))));}});
+LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeString(550,(byte)(encodedTable[284]+1),encodedTable[13])+decodeString((short)-encodedTable[169],(byte)(-encodedTable[169] + 2),encodedTable[118]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED,addAdFields(eventData, Advertising.AdType.BANNER, FacebookAdsIntegration.instance.findPlacementId((WebView)getParam(0, params))));}});
           IntegrationUtils.setupViewListeners(createBannerData());
 }}
 
@@ -106,11 +106,11 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 	private static JSONObject createEventData(String className){
 		JSONObject eventData = new JSONObject();
 		try {
-			eventData.put(decodeString(232,(byte)-encodedTable[268],(short)encodedTable[19]), className);
-			eventData.put(decodeString(537,(byte)encodedTable[19],(short)encodedTable[19]), decodeString((short)-encodedTable[(int)(long)264],(byte)(-encodedTable[264] & 240),(short)encodedTable[(int)(long)24]));
-			eventData.put(decodeString(134,(byte)encodedTable[16],(short)encodedTable[129]), decodeString(264,(byte)encodedTable[13],(short)(encodedTable[13] | 216)));
+			eventData.put(decodeString(232,(byte)-encodedTable[268],encodedTable[19]), className);
+			eventData.put(decodeString(537,encodedTable[19],encodedTable[19]), decodeString((short)-encodedTable[264],(byte)(-encodedTable[264] & 240),encodedTable[24]));
+			eventData.put(decodeString(134,encodedTable[16],encodedTable[129]), decodeString(264,encodedTable[13],(short)(encodedTable[13] | 216)));
 		} catch (JSONException e) {
-			LogUtils.LogError(decodeString(550,(byte)encodedTable[170],(short)encodedTable[(int)(long)43]), decodeString(192,(byte)(encodedTable[383] - 1),(short)-encodedTable[(int)(long)48])+e+decodeString(143,(byte)86,(short)encodedTable[(int)(long)51])+e.getLocalizedMessage());
+			LogUtils.LogError(decodeString(550,encodedTable[170],encodedTable[43]), decodeString(192,(byte)(encodedTable[383] - 1),(short)-encodedTable[48])+e+decodeString(143,(byte)86,encodedTable[51])+e.getLocalizedMessage());
 		}
 		return eventData;
 	}
@@ -118,12 +118,12 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 	private static JSONObject createBannerData(){
           JSONObject eventData = new JSONObject();
           try {
-              eventData.put(decodeString((short)encodedTable[13],(byte)-encodedTable[268],(short)encodedTable[0]), AdView.class.getName());
-              eventData.put(decodeString((short)(baseKey << 1),(byte)-encodedTable[268],(short)encodedTable[16]), decodeString(181,(byte)encodedTable[6],(short)encodedTable[38]));
-              eventData.put(decodeString(537,(byte)encodedTable[19],(short)encodedTable[19]), decodeString((short)-encodedTable[169],(byte)(-encodedTable[169] + 2),(short)encodedTable[118]));
-              eventData.put(decodeString(134,(byte)encodedTable[16],(short)encodedTable[129]), decodeString(264,(byte)encodedTable[13],(short)(encodedTable[13] | 216)));
+              eventData.put(decodeString(encodedTable[13],(byte)-encodedTable[268],encodedTable[0]), AdView.class.getName());
+              eventData.put(decodeString((short)(baseKey << 1),(byte)-encodedTable[268],encodedTable[16]), decodeString(181,encodedTable[6],encodedTable[38]));
+              eventData.put(decodeString(537,encodedTable[19],encodedTable[19]), decodeString((short)-encodedTable[169],(byte)(-encodedTable[169] + 2),encodedTable[118]));
+              eventData.put(decodeString(134,encodedTable[16],encodedTable[129]), decodeString(264,encodedTable[13],(short)(encodedTable[13] | 216)));
           } catch (JSONException e) {
-              LogUtils.LogError(decodeString(550,(byte)encodedTable[170],(short)encodedTable[(int)(long)43]), decodeString(192,(byte)(encodedTable[383] - 1),(short)-encodedTable[(int)(long)48])+e+decodeString(143,(byte)86,(short)encodedTable[(int)(long)51])+e.getLocalizedMessage());
+              LogUtils.LogError(decodeString(550,encodedTable[170],encodedTable[43]), decodeString(192,(byte)(encodedTable[383] - 1),(short)-encodedTable[48])+e+decodeString(143,(byte)86,encodedTable[51])+e.getLocalizedMessage());
           }
           return eventData;
       }
@@ -136,23 +136,23 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 	 */
 	private static JSONObject addAdFields(JSONObject eventData, Advertising.AdType adType, String placementId) {
 		try {
-			eventData.put(decodeString(492,(byte)encodedTable[22],(short)encodedTable[168]), placementId);
+			eventData.put(decodeString(492,encodedTable[22],encodedTable[168]), placementId);
 			if (adType != null) {
 				int i = flowState + 33;
 				flowCounter = i % 128;
 			}
 			eventData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, (adType != null) ? adType.getValue() : null);
-			eventData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(174,(byte)-encodedTable[47],(short)encodedTable[301]));
-			eventData.put(LocalEventConsts.EVENT_KEY_IV, decodeString(502,(byte)encodedTable[126],(short)encodedTable[46]));
+			eventData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(174,(byte)-encodedTable[47],encodedTable[301]));
+			eventData.put(LocalEventConsts.EVENT_KEY_IV, decodeString(502,encodedTable[126],encodedTable[46]));
 			try {
 				// Reads a static field of the ads SDK's BuildConfig by reflection. Any Throwable,
 				// such as a missing field, falls back to a fixed string.
-				eventData.put(LocalEventConsts.EVENT_KEY_SIV, BuildConfig.class.getDeclaredField(decodeString((short)encodedTable[(int)(long)0],(byte)(baseKey&176),(short)encodedTable[38])).get((Object)null));
+				eventData.put(LocalEventConsts.EVENT_KEY_SIV, BuildConfig.class.getDeclaredField(decodeString(encodedTable[0],(byte)(baseKey&176),encodedTable[38])).get(null));
 			} catch (Throwable t){
-				eventData.put(LocalEventConsts.EVENT_KEY_SIV, decodeString(245,(byte)encodedTable[24],(short)encodedTable[46]));
+				eventData.put(LocalEventConsts.EVENT_KEY_SIV, decodeString(245,encodedTable[24],encodedTable[46]));
 			}
 		} catch (JSONException e){
-			LogUtils.LogError(decodeString(550,(byte)encodedTable[170],(short)encodedTable[(int)(long)43]), decodeString((short)(baseKey-2),(byte)(encodedTable[383] - 1),(short)encodedTable[470])+e.getLocalizedMessage());
+			LogUtils.LogError(decodeString(550,encodedTable[170],encodedTable[43]), decodeString((short)(baseKey-2),(byte)(encodedTable[383] - 1),encodedTable[470])+e.getLocalizedMessage());
 			return eventData;
 		}
 		int i2 = flowCounter + 113;
@@ -184,7 +184,7 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 				return findNestedString(parent, 0);
 			}
 		}
-		return decodeString(245,(byte)encodedTable[24],(short)encodedTable[46]);
+		return decodeString(245,encodedTable[24],encodedTable[46]);
 	}
 
 
@@ -224,7 +224,7 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 				int i3 = flowCounter + 105;
 				flowState = i3 % 128;
 				BroadcastReceiver broadcastReceiver = it.next();
-				if (!broadcastReceiver.getClass().getName().startsWith(decodeString(249,(byte)encodedTable[6],(short)encodedTable[118]))) {
+				if (!broadcastReceiver.getClass().getName().startsWith(decodeString(249,encodedTable[6],encodedTable[118]))) {
 					continue;
 				}
 				// The extra is read again for every receiver; its value is the same each time.
@@ -234,14 +234,14 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 				}
 				int i4 = flowCounter + 67;
 				flowState = i4 % 128;
-				if (extra.equals(findMatchingField(broadcastReceiver, decodeString(89,(byte)24,(short)encodedTable[6])))) {
+				if (extra.equals(findMatchingField(broadcastReceiver, decodeString(89,(byte)24,encodedTable[6])))) {
 					int i5 = flowState + 87;
 					flowCounter = i5 % 128;
 					return findNestedString(broadcastReceiver, 0);
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.LogError(decodeString(550,(byte)encodedTable[170],(short)encodedTable[(int)(long)43]),decodeString(506,(byte)(encodedTable[383] - 1),(short)encodedTable[(int)(long)43])+e.getLocalizedMessage());
+			LogUtils.LogError(decodeString(550,encodedTable[170],encodedTable[43]),decodeString(506,(byte)(encodedTable[383] - 1),encodedTable[43])+e.getLocalizedMessage());
 			return null;
 		}
 		return null;
@@ -272,7 +272,7 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 							result = matchedObjectString;
 						} else if (field.get(object) instanceof WeakReference && ((WeakReference) field.get(object)).get() != null) {
 							result = findNestedString(((WeakReference) field.get(object)).get(), level + 1);
-						} else if (field.get(object) != null && field.get(object).getClass().getName().startsWith(decodeString(480,(byte)encodedTable[6],(short)encodedTable[16]))) {
+						} else if (field.get(object) != null && field.get(object).getClass().getName().startsWith(decodeString(480,encodedTable[6],encodedTable[16]))) {
 							int i = flowCounter + 121;
 							flowState = i % 128;
 							result = findNestedString(field.get(object), level + 1);
@@ -280,7 +280,7 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 							result = matchedObjectString;
 						}
 					} catch (IllegalAccessException e) {
-						LogUtils.LogError(decodeString(550,(byte)encodedTable[170],(short)encodedTable[(int)(long)43]),decodeString(531,(byte)(encodedTable[383] - 1),(short)encodedTable[22])+e.getLocalizedMessage());
+						LogUtils.LogError(decodeString(550,encodedTable[170],encodedTable[43]),decodeString(531,(byte)(encodedTable[383] - 1),encodedTable[22])+e.getLocalizedMessage());
 						result = matchedObjectString;
 					}
 					// The first non-null match ends the scan; a null result just moves on to the
@@ -303,7 +303,7 @@ LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_CLICKED+decodeStr
 	 * NoClassDefFoundError and plain strings matching the regex are accepted instead.
 	 */
 	private static String matchString(Object obj) {
-		String regex = decodeString((short)(baseKey & 479),(byte)(encodedTable[(int)(long)43] - 1),(short)encodedTable[38]);
+		String regex = decodeString((short)(baseKey & 479),(byte)(encodedTable[43] - 1),encodedTable[38]);
 
 		try {
 			if (!DisplayAdController.class.isInstance(obj)) {
