@@ -25,13 +25,13 @@ public final class StoredEvent implements Comparable {
 
     @Override
     public final int compareTo(Object obj) {
-        StoredEvent x = (StoredEvent) obj;
+        StoredEvent other = (StoredEvent) obj;
         long time = getTimestamp();
-        long y = x.getTimestamp();
+        long otherTime = other.getTimestamp();
 
         // Compares explicitly instead of subtracting, because a long difference cast to int could
         // overflow and flip the sign.
-        return time < y ? -1 : (time == y ? 0 : 1);
+        return time < otherTime ? -1 : (time == otherTime ? 0 : 1);
     }
 
     /**
@@ -109,24 +109,24 @@ public final class StoredEvent implements Comparable {
      * A null argument raises NullPointerException. The get calls throw JSONException on a missing
      * key or a wrong type before any comparison, and a zero timestamp is rejected explicitly.
      */
-    private static void validate(JSONObject jSONObject) throws JSONException {
-        if (jSONObject == null) {
+    private static void validate(JSONObject event) throws JSONException {
+        if (event == null) {
             throw new NullPointerException(decodeString((byte) (sEncoded[0] - 1), (short) 105, sEncoded[4]));
         }
-        if (jSONObject.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9])) == null) {
+        if (event.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9])) == null) {
             throw new JSONException(decodeString((byte) (sEncoded[57] + 1), (short) (sEncoded[8] - 1), (byte) -sEncoded[9]));
         }
-        if (jSONObject.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
+        if (event.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
                 .getString(decodeString(sEncoded[105], sEncoded[4], sEncoded[32])) == null) {
             throw new JSONException(decodeString((byte) (sEncoded[0] - 1), sEncoded[0], sEncoded[32]));
         }
-        if (jSONObject.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
+        if (event.getJSONObject(decodeString(sEncoded[11], (short) (sEncoded[20] - 1), (byte) -sEncoded[9]))
                 .getLong(decodeString(sEncoded[4], sEncoded[20], (byte) (sEncoded[107] + 1))) == 0L) {
             int next = sOffset + 103;
             sIndex = next % 128;
             throw new JSONException(decodeString(sEncoded[58], (short) (sEncoded[73] + 1), (byte) (sEncoded[107] + 1)));
         }
-        if (jSONObject.getString(decodeString(sEncoded[105], (short) (sStep | 0x48), (byte) (sEncoded[30] - 1))) == null) {
+        if (event.getString(decodeString(sEncoded[105], (short) (sStep | 0x48), (byte) (sEncoded[30] - 1))) == null) {
             throw new JSONException(decodeString((byte) (sEncoded[0] - 1), (short) 131, (byte) (sEncoded[30] - 1)));
         }
     }

@@ -406,7 +406,7 @@ public abstract class ActivityTracker {
      */
     static final class ProcessForegroundTracker extends ActivityTracker {
 
-        private static final byte[] lookupBytes2 = new byte[]{73, -123, 76, 0, -15, 13, -11, 15, -9, -3};
+        private static final byte[] encodedTable = new byte[]{73, -123, 76, 0, -15, 13, -11, 15, -9, -3};
 
         private ProcessForegroundTracker() {}
 
@@ -418,7 +418,7 @@ public abstract class ActivityTracker {
         @Override
         public final boolean isInForeground() {
             Context context = EventReporter.getInstance().getContext();
-            byte seed = lookupBytes2[3];
+            byte seed = encodedTable[3];
             // Table entry 3 is 0, so this yields 8 bytes built from entries 3..9, the rest of the
             // table. The decoded name must resolve to an ActivityManager, or the cast below fails.
             byte[] lookupBytes = new byte[8 - seed * 4];
@@ -435,7 +435,7 @@ public abstract class ActivityTracker {
                     break;
                 }
                 pos++;
-                value = value - lookupBytes2[index] + 2;
+                value = value - encodedTable[index] + 2;
             }
 
             List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager) context.getSystemService(new String(lookupBytes, 0).intern())).getRunningAppProcesses();

@@ -57,7 +57,7 @@ instance=new FacebookAdsIntegration();
 LocalEventManager.register(LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED+decodeString(550,(byte)(encodedTable[284]+1),encodedTable[13])+decodeString((short)-encodedTable[264],(byte)(-encodedTable[264] & 240),encodedTable[24]),new LocalEvent(){public final void onEvent(JSONObject eventData, Object[] params){
 Activity activity=(Activity)getParam(1, params);
 instance.adType=Advertising.AdType.INTERSTITIAL;
-String str="";
+String extraKey="";
 switch(!(activity instanceof InterstitialAdActivity) ? 0 : 1){
 case 0:
 switch(!(((Object) activity) instanceof RewardedVideoAdActivity) ? 0 : 1){
@@ -65,7 +65,7 @@ case 0:
 break;
 default:
 try {
-    str =decodeString(145,(byte)-encodedTable[47],encodedTable[279]);
+    extraKey =decodeString(145,(byte)-encodedTable[47],encodedTable[279]);
     instance.adType=Advertising.AdType.REWARDED_VIDEO;
     break;
 } catch (Throwable t) {
@@ -75,14 +75,14 @@ try {
 break;
 default:
 byte b=(byte)-encodedTable[268];
-str =decodeString(encodedTable[43],b,b);
+extraKey =decodeString(encodedTable[43],b,b);
 instance.adType=Advertising.AdType.INTERSTITIAL;
 int i=flowCounter+37;
 flowState=i%128;
 }
 // adType and adId are kept on the shared instance, so the clicked and closed handlers report
 // whatever the last displayed event stored.
-instance.adId=instance.findReceiverExtra(activity, str);
+instance.adId=instance.findReceiverExtra(activity, extraKey);
 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,addAdFields(eventData,instance.adType,instance.adId));
 }});
           // Clicks are posted only when the event carries a click URL.
