@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 5: activity events on the local bus, foreground and background, the touch overlay, and the
+ * Activity events on the local bus, foreground and background, the touch overlay, and the
  * last touch and screen size in ad events.
  */
 @RunWith(RobolectricTestRunner.class)

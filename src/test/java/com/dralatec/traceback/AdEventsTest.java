@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: local ad events become reports at the back end, and the AdListener hears of them.
+ * Local ad events become reports at the back end, and the AdListener hears of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdEventsTest extends SdkTestSupport {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 7: the attribution that Adjust holds is sent once as one joined string, retried every 5 s
+ * The attribution that Adjust holds is sent once as one joined string, retried every 5 s
  * while Adjust has none.
  */
 @RunWith(RobolectricTestRunner.class)

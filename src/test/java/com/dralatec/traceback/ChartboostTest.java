@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8: the Chartboost delegate is wrapped, and its callbacks become ad events with Chartboost's
+ * The Chartboost delegate is wrapped, and its callbacks become ad events with Chartboost's
  * data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: events are stored, posted oldest first, removed once taken, and kept while they cannot
+ * Events are stored, posted oldest first, removed once taken, and kept while they cannot
  * be sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 9: Audience Network's interstitial and rewarded video activities and banner views are
+ * Audience Network's interstitial and rewarded video activities and banner views are
  * found, their WebViews' clicks caught, and display, click and close become ad events with the
  * placement id.
  */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: with an https prefix, events reach a back end whose certificate only the bundled trust
+ * With an https prefix, events reach a back end whose certificate only the bundled trust
  * store holds.
  */
 @RunWith(RobolectricTestRunner.class)

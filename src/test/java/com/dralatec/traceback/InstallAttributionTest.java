@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: a click on an ad for an app that is not installed is kept, and the install reported at
+ * A click on an ad for an app that is not installed is kept, and the install reported at
  * the next check with the time since the click; expired entries are purged.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the connectivity broadcast pings the back end and posts connected or disconnected;
+ * The connectivity broadcast pings the back end and posts connected or disconnected;
  * connected sends what is pending.
  */
 @RunWith(RobolectricTestRunner.class)

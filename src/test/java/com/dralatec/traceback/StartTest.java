@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the host app's activity starts the SDK, and every part is running.
+ * The host app's activity starts the SDK, and every part is running.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends SdkTestSupport {
